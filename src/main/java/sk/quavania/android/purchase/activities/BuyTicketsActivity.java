@@ -240,6 +240,8 @@ public class BuyTicketsActivity extends Activity implements
 		{
 			basketControllerInitBuilder = new BasketController.InitBuilder();
 			basketControllerInitBuilder.set(locality);
+			// A reload that resumes after the performance step keeps the performance received.
+			basketControllerInitBuilder.set(performance);
 			
 			requested = true;
 			showOpaqueLoading();

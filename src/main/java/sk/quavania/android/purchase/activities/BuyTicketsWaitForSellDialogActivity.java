@@ -12,7 +12,7 @@ import sk.quavania.android.purchase.app.CountdownTimer;
 import sk.quavania.android.purchase.app.DialogActivity;
 import sk.quavania.android.purchase.entities.Performance.Performance;
 import sk.quavania.android.purchase.entities.Performance.PerformanceCurrentState;
-import sk.quavania.android.purchase.fragments.BuyTickets.BuyTicketsPerformanceWebOnlyDialogFragment;
+import sk.quavania.android.purchase.ui.dialog.PerformanceWebOnlyDialog;
 import sk.quavania.library.connection.Connection;
 import sk.quavania.library.connection.Request;
 import sk.quavania.library.connection.Response;
@@ -361,8 +361,8 @@ public class BuyTicketsWaitForSellDialogActivity extends DialogActivity
 
 	private void showContentStatusWebOnly()
 	{
-		BuyTicketsPerformanceWebOnlyDialogFragment fragment = new BuyTicketsPerformanceWebOnlyDialogFragment();
-		fragment.set(performance);
+		PerformanceWebOnlyDialog fragment = new PerformanceWebOnlyDialog();
+		fragment.set(performance.getID());
 		fragment.show(getSupportFragmentManager(), new DialogInterface.OnDismissListener()
 		{
 			@Override

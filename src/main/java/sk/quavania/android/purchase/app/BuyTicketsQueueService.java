@@ -244,11 +244,12 @@ public class BuyTicketsQueueService extends Service implements QuavaniaLibrary.R
 			notificationManager.cancel(NOTIFICATION_ID_WAITING);
 			stopSelf();
 		} else if (response.getResponse().toLowerCase().trim().equals("true 0")) {
-			notificationManager.cancel(NOTIFICATION_ID_WAITING);
-			stopSelf();
+			// The buyer's turn: the proceed notification replaces the waiting one.
+			canContinue = true;
+			showNotification();
 		} else {
 			// "false 57" gives canContinue false and position 57. Any reply that does not split
-			// into exactly two parts ends the service, as do "true 0", null and "null" above.
+			// into exactly two parts ends the service, as do null and "null" above.
 			String[] responseParts = response.getResponse().toLowerCase().trim().split(" ");
 			if (responseParts.length != 2) {
 				notificationManager.cancel(NOTIFICATION_ID_WAITING);

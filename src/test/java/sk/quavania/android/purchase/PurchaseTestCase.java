@@ -1,0 +1,131 @@
+package sk.quavania.android.purchase;
+
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Application;
+import android.content.Context;
+import android.content.Intent;
+import android.os.Looper;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+
+import java.lang.reflect.Field;
+import java.util.concurrent.Callable;
+
+import org.junit.Before;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+
+import sk.quavania.android.purchase.app.QuavaniaLoginFromAppTokenService;
+import sk.quavania.android.purchase.app.SyncMyTicketsService;
+import sk.quavania.android.purchase.basket.BasketController;
+import sk.quavania.library.Locality;
+import sk.quavania.library.QuavaniaLibrary;
+import standin.Backend;
+
+/**
+ * Plays the host app: starts the backend stand-in, creates the library as a host does and drives
+ * the main looper while the code talks to the stand-in. The library and the stand-in are
+ * instrumented, so that their System.currentTimeMillis() follows the main looper's clock.
+ */
+@RunWith(RobolectricTestRunner.class)
+@Config(instrumentedPackages = {"standin", "sk.quavania.android.purchase"})
+public abstract class PurchaseTestCase {
+    protected static final String USER_EMAIL = "jana.novakova@example.com";
+
+    protected Application application;
+    /** What the host's callback answers. */
+    protected Intent nativeLoginIntent;
+    protected View paymentResultView;
+
+    @Before
+    public void setUpHost() throws Exception {
+        Backend.start();
+        Backend.reset();
+        application = RuntimeEnvironment.getApplication();
+        // The library's state is static and lives as long as the test process.
+        setStatic(QuavaniaLibrary.class, "singleton", null);
+        setStatic(SyncMyTicketsService.class, "isSyncing", false);
+        BasketController.clear();
+        application.getSharedPreferences("QuavaniaLibrary", Context.MODE_PRIVATE).edit().clear().commit();
+    }
+
+    protected static void setStatic(Class<?> clazz, String name, Object value) throws Exception {
+        Field field = clazz.getDeclaredField(name);
+        field.setAccessible(true);
+        field.set(null, value);
+    }
+
+    protected QuavaniaPurchase createLibrary(QuavaniaPurchase.Builder builder) {
+        QuavaniaPurchase.create(application, builder, new QuavaniaPurchase.QuavaniaPurchaseCallback() {
+            @Override
+            public Intent getNativeLoginIntent(Context context) {
+                return nativeLoginIntent;
+            }
+
+            @Override
+            public Intent getMyTicketsIntent(Context context) {
+                return null;
+            }
+
+            @Override
+            public View createPaymentResultView(Context context, LayoutInflater layoutInflater, ViewGroup parent, boolean payed) {
+                return paymentResultView;
+            }
+        });
+        return QuavaniaPurchase.get();
+    }
+
+    protected QuavaniaPurchase createLibrary() {
+        return createLibrary(new QuavaniaPurchase.Builder().setLocality(Locality.SK));
+    }
+
+    /**
+     * Runs the main looper until the condition holds, while answers come from the stand-in.
+     */
+    protected static void waitFor(Callable<Boolean> condition) throws Exception {
+        long end = System.nanoTime() + 10_000_000_000L;
+        while (true) {
+            shadowOf(Looper.getMainLooper()).idle();
+            if (condition.call()) {
+                return;
+            }
+            assertTrue("condition not met in time", System.nanoTime() < end);
+            Thread.sleep(10);
+        }
+    }
+
+    /**
+     * Logs the user in with an app token, playing the system that runs the login service.
+     */
+    protected void logIn() throws Exception {
+        QuavaniaPurchase.get().performUserLogIn(application, USER_EMAIL, "app-token");
+        Intent intent = shadowOf(application).getNextStartedService();
+        Robolectric.buildService(QuavaniaLoginFromAppTokenService.class, intent).create().startCommand(0, 1);
+        waitFor(() -> QuavaniaPurchase.get().isActiveAppUser());
+    }
+
+    /**
+     * A host activity, from which the library's screens are started.
+     */
+    protected Activity hostActivity() {
+        return Robolectric.buildActivity(Activity.class).setup().get();
+    }
+
+    /**
+     * Builds the activity that the given activity started last, as the system would.
+     */
+    protected static <T extends Activity> ActivityController<T> next(Activity from, Class<T> clazz) {
+        Intent intent = shadowOf(from).getNextStartedActivity();
+        assertTrue("expected " + clazz.getSimpleName() + " but was " + intent, intent != null
+                && clazz.getName().equals(intent.getComponent().getClassName()));
+        return Robolectric.buildActivity(clazz, intent).setup();
+    }
+}
