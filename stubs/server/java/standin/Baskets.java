@@ -34,6 +34,8 @@ final class Baskets {
 
     private static final class Basket {
         String guid;
+        /** The address of the client that changed it last. */
+        String client;
         int reservationId;
         long lastChange;
         int performanceId;
@@ -110,6 +112,23 @@ final class Baskets {
         return Backend.Answer.envelope("OK", sectors);
     }
 
+    /**
+     * At a login, the guest basket that the same client changed last becomes the user's, so that
+     * a purchase started before the login goes on.
+     */
+    void adoptGuestBasket(String client, String token) {
+        String newest = null;
+        for (Map.Entry<String, Basket> entry : baskets.entrySet()) {
+            if (entry.getKey().startsWith("guid:") && client.equals(entry.getValue().client)
+                    && (newest == null || entry.getValue().lastChange >= baskets.get(newest).lastChange)) {
+                newest = entry.getKey();
+            }
+        }
+        if (newest != null) {
+            baskets.put("token:" + token, baskets.remove(newest));
+        }
+    }
+
     // ---- basket/... ------------------------------------------------------------------------------
 
     Backend.Answer handle(Backend.Req r, long now) {
@@ -142,6 +161,7 @@ final class Baskets {
             basket.lastChange = now;
             baskets.put(key, basket);
         }
+        basket.client = r.client;
 
         int n = r.segments.size();
         if (action.equalsIgnoreCase("EmptyBasket") && n == 2) {

@@ -13,6 +13,7 @@ import android.view.View;
 import android.view.ViewGroup;
 
 import java.lang.reflect.Field;
+import java.util.List;
 import java.util.concurrent.Callable;
 
 import org.junit.Before;
@@ -32,11 +33,12 @@ import standin.Backend;
 
 /**
  * Plays the host app: starts the backend stand-in, creates the library as a host does and drives
- * the main looper while the code talks to the stand-in. The library and the stand-in are
- * instrumented, so that their System.currentTimeMillis() follows the main looper's clock.
+ * the main looper while the code talks to the stand-in. The stand-in and the library's packages that
+ * read the time are instrumented, so that their System.currentTimeMillis() follows the main
+ * looper's clock (the entities are not: instrumenting them would double their Jackson annotations).
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(instrumentedPackages = {"standin", "sk.quavania.android.purchase"})
+@Config(instrumentedPackages = {"standin", "sk.quavania.android.purchase.app", "sk.quavania.android.purchase.basket"})
 public abstract class PurchaseTestCase {
     protected static final String USER_EMAIL = "jana.novakova@example.com";
 
@@ -107,9 +109,21 @@ public abstract class PurchaseTestCase {
      */
     protected void logIn() throws Exception {
         QuavaniaPurchase.get().performUserLogIn(application, USER_EMAIL, "app-token");
-        Intent intent = shadowOf(application).getNextStartedService();
-        Robolectric.buildService(QuavaniaLoginFromAppTokenService.class, intent).create().startCommand(0, 1);
+        Robolectric.buildService(QuavaniaLoginFromAppTokenService.class, startedService()).create().startCommand(0, 1);
         waitFor(() -> QuavaniaPurchase.get().isActiveAppUser());
+    }
+
+    /**
+     * The intent with extras that the code started a service with last.
+     */
+    protected Intent startedService() {
+        List<Intent> intents = shadowOf(application).getAllStartedServices();
+        for (int i = intents.size() - 1; i >= 0; i--) {
+            if (intents.get(i).getExtras() != null) {
+                return intents.get(i);
+            }
+        }
+        throw new AssertionError("no service started");
     }
 
     /**

@@ -207,8 +207,9 @@ public class BuyTicketsActivity extends Activity implements
 				public void onConfirm()
 				{
 					makeRequest(BasketController.createRequestLeaveQueue(performance, REQUEST_CODE_LEAVE_QUEUE));
-					BasketController.clear();
+					// The clear request is built first: it names the basket that clear() forgets.
 					requestClearBasket();
+					BasketController.clear();
 					finish();
 				}
 				

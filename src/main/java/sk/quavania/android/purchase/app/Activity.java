@@ -60,13 +60,13 @@ public class Activity extends FragmentActivity {
     }
 
     /**
-     * Sends the request; its answer comes to onResponse unless the screen is gone by then.
+     * Sends the request; its answer comes to onResponse unless the screen is closing by then.
      */
     public void makeRequest(Request request) {
         QuavaniaPurchase.get().makeRequest(request, new QuavaniaLibrary.RequestCallback() {
             @Override
             public void onResponseReady(Response response) {
-                if (!isDestroyed()) {
+                if (!isFinishing() && !isDestroyed()) {
                     onResponse(response);
                 }
             }
