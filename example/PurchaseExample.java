@@ -24,11 +24,14 @@ import standin.Backend;
 
 /**
  * The start: a host app's part, under Robolectric. It starts the backend stand-in, creates the
- * library, opens the purchase of the first performance on sale and prints what the screen shows.
- * Run it with: mvn -B -ntp test -Dtest=PurchaseExample
+ * library, opens the purchase of the stand-in's performance on normal sale (101) and prints what
+ * the screen shows. Run it with: mvn -B -ntp test -Dtest=PurchaseExample
  */
 @RunWith(RobolectricTestRunner.class)
 public class PurchaseExample {
+
+    private static final int PERFORMANCE_ON_SALE = 101;
+    private final long deadline = System.nanoTime() + 60_000_000_000L;
 
     @Test
     public void run() throws Exception {
@@ -56,7 +59,7 @@ public class PurchaseExample {
         final Event[] onSale = new Event[1];
         QuavaniaPurchase.get().requestEvents(events -> {
             for (Event event : events) {
-                if (onSale[0] == null && event.getStatus() == null) {
+                if (event.getId() == PERFORMANCE_ON_SALE) {
                     onSale[0] = event;
                 }
             }
@@ -84,7 +87,10 @@ public class PurchaseExample {
         System.out.println("Button:  " + ((TextView) screen.findViewById(R.id.buy_button)).getText());
     }
 
-    private static void step() throws InterruptedException {
+    private void step() throws InterruptedException {
+        if (System.nanoTime() > deadline) {
+            throw new IllegalStateException("the purchase screen did not load");
+        }
         shadowOf(Looper.getMainLooper()).idle();
         Thread.sleep(10);
     }

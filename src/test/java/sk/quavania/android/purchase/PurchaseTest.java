@@ -54,7 +54,6 @@ import sk.quavania.android.purchase.fragments.BuyTickets.sections.BuyerSectionFr
 import sk.quavania.android.purchase.fragments.BuyTickets.sections.PayOptionsSectionFragment;
 import sk.quavania.android.purchase.fragments.BuyTickets.sections.SelectSeatsNormalSelectFragment;
 import sk.quavania.android.purchase.fragments.BuyTickets.sections.SelectSeatsSectionFragment;
-import sk.quavania.library.Locality;
 import sk.quavania.library.ui.dialog.ConfirmDialog;
 import sk.quavania.library.ui.dialog.ErrorDialog;
 import standin.Backend;
@@ -300,7 +299,7 @@ public class PurchaseTest extends PurchaseTestCase {
         createLibrary();
         logIn();
         activity = start();
-        waitLoaded();
+        waitLoaded(activity);
         quickSelect(0, 0, 2);
         checkTerm(true);
         assertEquals("Buy for 50.0 € ", buyButton().getText().toString());
@@ -352,19 +351,13 @@ public class PurchaseTest extends PurchaseTestCase {
     }
 
     private BuyTicketsActivity start() {
-        Activity host = hostActivity();
-        BuyTicketsActivity.start(host, Locality.SK, 101, 21);
-        return next(host, BuyTicketsActivity.class).get();
+        return startPurchase(101, 21);
     }
 
     private void open() throws Exception {
         createLibrary();
         activity = start();
-        waitLoaded();
-    }
-
-    private void waitLoaded() throws Exception {
-        waitFor(() -> BasketController.isInitialized() && sectionCount() == 4);
+        waitLoaded(activity);
     }
 
     private int sectionCount() {

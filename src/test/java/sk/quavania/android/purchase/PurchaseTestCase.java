@@ -8,12 +8,14 @@ import android.app.Application;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
+import android.support.v4.app.JobIntentService;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 
 import java.lang.reflect.Field;
 import java.util.List;
+import java.util.Map;
 import java.util.concurrent.Callable;
 
 import org.junit.Before;
@@ -24,6 +26,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 
+import sk.quavania.android.purchase.activities.BuyTicketsActivity;
 import sk.quavania.android.purchase.app.QuavaniaLoginFromAppTokenService;
 import sk.quavania.android.purchase.app.SyncMyTicketsService;
 import sk.quavania.android.purchase.basket.BasketController;
@@ -56,6 +59,10 @@ public abstract class PurchaseTestCase {
         setStatic(QuavaniaLibrary.class, "singleton", null);
         setStatic(SyncMyTicketsService.class, "isSyncing", false);
         BasketController.clear();
+        // JobIntentService keeps the job scheduler of the first application it saw.
+        Field enqueuers = JobIntentService.class.getDeclaredField("sClassWorkEnqueuer");
+        enqueuers.setAccessible(true);
+        ((Map<?, ?>) enqueuers.get(null)).clear();
         application.getSharedPreferences("QuavaniaLibrary", Context.MODE_PRIVATE).edit().clear().commit();
     }
 
@@ -131,6 +138,22 @@ public abstract class PurchaseTestCase {
      */
     protected Activity hostActivity() {
         return Robolectric.buildActivity(Activity.class).setup().get();
+    }
+
+    /**
+     * Starts the purchase of a performance from a host activity.
+     */
+    protected BuyTicketsActivity startPurchase(int performanceId, int venueId) {
+        Activity host = hostActivity();
+        BuyTicketsActivity.start(host, Locality.SK, performanceId, venueId);
+        return next(host, BuyTicketsActivity.class).get();
+    }
+
+    /**
+     * Waits until the purchase has loaded its performance, seats and basket and shows its sections.
+     */
+    protected static void waitLoaded(final BuyTicketsActivity purchase) throws Exception {
+        waitFor(() -> BasketController.isInitialized() && ((ViewGroup) purchase.findViewById(R.id.sections_holder)).getChildCount() == 4);
     }
 
     /**
