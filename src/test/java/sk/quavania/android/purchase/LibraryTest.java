@@ -21,6 +21,8 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ServiceController;
 
+import sk.quavania.android.purchase.activities.QuavaniaLoginDialogActivity;
+import sk.quavania.android.purchase.activities.QuavaniaMyTicketsActivity;
 import sk.quavania.android.purchase.app.QuavaniaLoginFromAppTokenService;
 import sk.quavania.android.purchase.app.SyncMyTicketsService;
 import sk.quavania.android.purchase.entities.simple.Event;
@@ -53,6 +55,9 @@ public class LibraryTest extends PurchaseTestCase {
         assertTrue(purchase.showPriceCategoryName());
         assertSame(font, purchase.getCustomFontable());
         assertEquals(android.R.drawable.star_on, purchase.getNotificationSmallIcon());
+        assertEquals("the host's styles dress the library's screens", android.R.style.Theme_Material,
+                Robolectric.buildActivity(QuavaniaMyTicketsActivity.class).setup().get().getThemeResId());
+        assertEquals(android.R.style.Theme_Material_Dialog, Robolectric.buildActivity(QuavaniaLoginDialogActivity.class).setup().get().getThemeResId());
         assertErrorCode(QuavaniaException.ErrorCode.LibraryAlreadyCreated, () -> createLibrary(builder));
         assertErrorCode(QuavaniaException.ErrorCode.BadCreateMethod, () -> QuavaniaPurchase.create(application, Locality.SK));
     }

@@ -20,6 +20,7 @@ import sk.quavania.android.purchase.basket.BasketUpdateListener;
 import sk.quavania.android.purchase.entities.Performance.Performance;
 import sk.quavania.android.purchase.entities.Performance.Sector;
 import sk.quavania.android.purchase.entities.basket.ResponsePackObjects.VenueLayout.VenueLayoutSector;
+import sk.quavania.android.purchase.entities.basket.ResponsePackObjects.VenueLayout.VenueLayoutSpecialPoint;
 import sk.quavania.android.purchase.entities.basket.Seat;
 import sk.quavania.library.Locality;
 import sk.quavania.library.connection.Connection;
@@ -78,7 +79,7 @@ public class BuyTicketsSeatSelectorActivity extends Activity implements BasketUp
     }
 
     /**
-     * One block per sector with seats, one line per row; the seats come in row order.
+     * One block per sector with seats, one line per row, named after the row's special point.
      */
     private void showSeats() {
         seatMap.removeAllViews();
@@ -91,18 +92,18 @@ public class BuyTicketsSeatSelectorActivity extends Activity implements BasketUp
             sectorName.setText(sector.getName());
             sectorName.setTypeface(Typeface.DEFAULT_BOLD);
             seatMap.addView(sectorName);
-            LinearLayout row = null;
-            for (Seat seat : seats) {
-                if (row == null || !seat.getRow().equals(row.getTag())) {
-                    row = new LinearLayout(this);
-                    row.setTag(seat.getRow());
-                    row.setGravity(Gravity.CENTER_VERTICAL);
-                    TextView rowName = new TextView(this);
-                    rowName.setText(getString(R.string.buy_tickets_seat_selector_row).replace("{row}", seat.getRow()));
-                    row.addView(rowName);
-                    seatMap.addView(row);
+            for (VenueLayoutSpecialPoint rowPoint : BasketController.getSpecialPointForSector(sector)) {
+                LinearLayout row = new LinearLayout(this);
+                row.setGravity(Gravity.CENTER_VERTICAL);
+                TextView rowName = new TextView(this);
+                rowName.setText(getString(R.string.buy_tickets_seat_selector_row).replace("{row}", rowPoint.getRowName()));
+                row.addView(rowName);
+                for (Seat seat : seats) {
+                    if (rowPoint.getRowName().equals(seat.getRow())) {
+                        row.addView(createSeatView(seat));
+                    }
                 }
-                row.addView(createSeatView(seat));
+                seatMap.addView(row);
             }
         }
     }

@@ -75,26 +75,14 @@ public class BasketBuilder {
     }
 
     /**
-     * The item's discount among the answer's discounts: the one offered for the item's price
-     * category when there is one, else any with the same id. Null when the item has none (0) or
-     * the answer does not list it.
+     * The item's discount among the answer's discounts; null when it has none (0).
      */
     private static Discount findDiscount(BasketItemBackend basketItemBackend, ArrayList<Discount> discounts) {
-        if (basketItemBackend.getIdDiscount() == 0) {
-            return null;
-        }
-        Discount found = null;
         for (Discount discount : discounts) {
-            if (discount.getIdDiscount() != basketItemBackend.getIdDiscount()) {
-                continue;
-            }
-            if (discount.getIdPriceCategory() == basketItemBackend.getIdPriceCategory()) {
+            if (discount.getIdDiscount() == basketItemBackend.getIdDiscount()) {
                 return discount;
             }
-            if (found == null) {
-                found = discount;
-            }
         }
-        return found;
+        return null;
     }
 }

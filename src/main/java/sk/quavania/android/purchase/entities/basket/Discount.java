@@ -18,8 +18,6 @@ public class Discount {
      */
     @JsonProperty("ID_Price_Kategory")
     private int idPriceCategory;
-    @JsonProperty("Percent")
-    private float percent;
 
     public Discount() {}
 
@@ -33,9 +31,5 @@ public class Discount {
 
     public int getIdPriceCategory() {
         return idPriceCategory;
-    }
-
-    public float getPercent() {
-        return percent;
     }
 }

@@ -16,14 +16,6 @@ public class VenueLayoutSpecialPoint {
         this.rowName = rowName;
     }
 
-    public float getX() {
-        return x;
-    }
-
-    public float getY() {
-        return y;
-    }
-
     public String getRowName() {
         return rowName;
     }
