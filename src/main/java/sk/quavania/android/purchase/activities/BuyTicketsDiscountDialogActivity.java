@@ -47,12 +47,6 @@ public class BuyTicketsDiscountDialogActivity extends DialogActivity {
         }
         setContentView(R.layout.buy_tickets_discount_dialog);
         getCloseButton().setVisibility(View.VISIBLE);
-        getCloseButton().setOnClickListener(new View.OnClickListener() {
-            @Override
-            public void onClick(View v) {
-                finish();
-            }
-        });
 
         LinearLayout list = findViewById(R.id.discount_list);
         list.addView(createDiscountView(getString(R.string.buy_ticket_section_seat_selector_seat_discount_no_discount),

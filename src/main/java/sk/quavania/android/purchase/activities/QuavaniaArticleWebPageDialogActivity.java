@@ -21,12 +21,6 @@ public class QuavaniaArticleWebPageDialogActivity extends DialogActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.quavania_article_web_page);
         getCloseButton().setVisibility(View.VISIBLE);
-        getCloseButton().setOnClickListener(new View.OnClickListener() {
-            @Override
-            public void onClick(View v) {
-                finish();
-            }
-        });
         WebView webView = findViewById(R.id.article_web_view);
         webView.loadUrl(QuavaniaPurchase.get().getLocality().getServerUrl() + "/article/" + getIntent().getIntExtra(KEY_ARTICLE_ID, 0));
     }

@@ -42,12 +42,6 @@ public class QuavaniaLoginDialogActivity extends DialogActivity {
         passwordView = findViewById(R.id.login_password);
         errorView = findViewById(R.id.login_error);
         getCloseButton().setVisibility(View.VISIBLE);
-        getCloseButton().setOnClickListener(new View.OnClickListener() {
-            @Override
-            public void onClick(View v) {
-                finish();
-            }
-        });
         findViewById(R.id.login_button).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {

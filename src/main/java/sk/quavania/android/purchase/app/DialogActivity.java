@@ -9,7 +9,7 @@ import sk.quavania.android.purchase.R;
 
 /**
  * Base of the library's screens shown as dialogs: the content sits in a frame with a close button,
- * which stays hidden until a screen shows it.
+ * which closes the screen and stays hidden until a screen shows it.
  */
 public class DialogActivity extends Activity {
 
@@ -17,6 +17,12 @@ public class DialogActivity extends Activity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         super.setContentView(R.layout.dialog_activity);
+        getCloseButton().setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                finish();
+            }
+        });
     }
 
     @Override
