@@ -14,20 +14,20 @@ import sk.quavania.android.purchase.app.DialogActivity;
  */
 public class QuavaniaArticleWebPageDialogActivity extends DialogActivity {
 
-    private static final String KEY_ARTICLE_ID = "articleId";
+	private static final String KEY_ARTICLE_ID = "articleId";
 
-    @Override
-    protected void onCreate(Bundle savedInstanceState) {
-        super.onCreate(savedInstanceState);
-        setContentView(R.layout.quavania_article_web_page);
-        getCloseButton().setVisibility(View.VISIBLE);
-        WebView webView = findViewById(R.id.article_web_view);
-        webView.loadUrl(QuavaniaPurchase.get().getLocality().getServerUrl() + "/article/" + getIntent().getIntExtra(KEY_ARTICLE_ID, 0));
-    }
+	@Override
+	protected void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
+		setContentView(R.layout.quavania_article_web_page);
+		getCloseButton().setVisibility(View.VISIBLE);
+		WebView webView = findViewById(R.id.article_web_view);
+		webView.loadUrl(QuavaniaPurchase.get().getLocality().getServerUrl() + "/article/" + getIntent().getIntExtra(KEY_ARTICLE_ID, 0));
+	}
 
-    public static void start(android.app.Activity activity, int articleId) {
-        Intent intent = new Intent(activity, QuavaniaArticleWebPageDialogActivity.class);
-        intent.putExtra(KEY_ARTICLE_ID, articleId);
-        activity.startActivity(intent);
-    }
+	public static void start(android.app.Activity activity, int articleId) {
+		Intent intent = new Intent(activity, QuavaniaArticleWebPageDialogActivity.class);
+		intent.putExtra(KEY_ARTICLE_ID, articleId);
+		activity.startActivity(intent);
+	}
 }

@@ -27,90 +27,90 @@ import sk.quavania.library.utils.Const;
  */
 public class QuavaniaLoginDialogActivity extends DialogActivity {
 
-    private static final String URL_LOGIN = Const.SERVER + "user/Login?locality={locality}";
-    private static final int REQUEST_CODE_LOGIN = 391;
+	private static final String URL_LOGIN = Const.SERVER + "user/Login?locality={locality}";
+	private static final int REQUEST_CODE_LOGIN = 391;
 
-    private EditText emailView;
-    private EditText passwordView;
-    private TextView errorView;
+	private EditText emailView;
+	private EditText passwordView;
+	private TextView errorView;
 
-    @Override
-    protected void onCreate(Bundle savedInstanceState) {
-        super.onCreate(savedInstanceState);
-        setContentView(R.layout.quavania_login_dialog);
-        emailView = findViewById(R.id.login_email);
-        passwordView = findViewById(R.id.login_password);
-        errorView = findViewById(R.id.login_error);
-        getCloseButton().setVisibility(View.VISIBLE);
-        findViewById(R.id.login_button).setOnClickListener(new View.OnClickListener() {
-            @Override
-            public void onClick(View v) {
-                login();
-            }
-        });
-    }
+	@Override
+	protected void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
+		setContentView(R.layout.quavania_login_dialog);
+		emailView = findViewById(R.id.login_email);
+		passwordView = findViewById(R.id.login_password);
+		errorView = findViewById(R.id.login_error);
+		getCloseButton().setVisibility(View.VISIBLE);
+		findViewById(R.id.login_button).setOnClickListener(new View.OnClickListener() {
+			@Override
+			public void onClick(View v) {
+				login();
+			}
+		});
+	}
 
-    private void login() {
-        String email = emailView.getText().toString().trim();
-        String password = passwordView.getText().toString();
-        if (email.isEmpty()) {
-            emailView.setError(getString(R.string.login_dialog_field_required));
-            return;
-        }
-        if (password.isEmpty()) {
-            passwordView.setError(getString(R.string.login_dialog_field_required));
-            return;
-        }
-        Request request = new Request(URL_LOGIN.replace("{locality}", QuavaniaPurchase.get().getLocality().getServerParam()), UserInfo.class);
-        request.setMethod(2);
-        request.setRequestCode(REQUEST_CODE_LOGIN);
-        try {
-            request.setContent(new JSONObject().put("Email", email).put("Password", password).toString());
-        } catch (JSONException e) {
-            throw new IllegalStateException(e);
-        }
-        errorView.setVisibility(View.GONE);
-        makeRequest(request);
-    }
+	private void login() {
+		String email = emailView.getText().toString().trim();
+		String password = passwordView.getText().toString();
+		if (email.isEmpty()) {
+			emailView.setError(getString(R.string.login_dialog_field_required));
+			return;
+		}
+		if (password.isEmpty()) {
+			passwordView.setError(getString(R.string.login_dialog_field_required));
+			return;
+		}
+		Request request = new Request(URL_LOGIN.replace("{locality}", QuavaniaPurchase.get().getLocality().getServerParam()), UserInfo.class);
+		request.setMethod(2);
+		request.setRequestCode(REQUEST_CODE_LOGIN);
+		try {
+			request.setContent(new JSONObject().put("Email", email).put("Password", password).toString());
+		} catch (JSONException e) {
+			throw new IllegalStateException(e);
+		}
+		errorView.setVisibility(View.GONE);
+		makeRequest(request);
+	}
 
-    @Override
-    public void onResponse(Response response) {
-        if (response.getRequest().getRequestCode() == REQUEST_CODE_LOGIN) {
-            new LoginTask(response).run();
-        }
-    }
+	@Override
+	public void onResponse(Response response) {
+		if (response.getRequest().getRequestCode() == REQUEST_CODE_LOGIN) {
+			new LoginTask(response).run();
+		}
+	}
 
-    public static void start(android.app.Activity activity, int requestCode) {
-        activity.startActivityForResult(new Intent(activity, QuavaniaLoginDialogActivity.class), requestCode);
-    }
+	public static void start(android.app.Activity activity, int requestCode) {
+		activity.startActivityForResult(new Intent(activity, QuavaniaLoginDialogActivity.class), requestCode);
+	}
 
-    private class LoginTask extends Connection.ResponseTask {
+	private class LoginTask extends Connection.ResponseTask {
 
-        LoginTask(Response response) {
-            super(response);
-        }
+		LoginTask(Response response) {
+			super(response);
+		}
 
-        /**
-         * The user is set as the token login sets it, and the user's tickets are synced.
-         */
-        @Override
-        protected void onResultOk(ResponseObject content) {
-            UserInfo userInfo = (UserInfo) content.getReturnedObject();
-            QuavaniaPurchase.get().setActiveAppUser(new ActiveAppUser(userInfo.getUserName(), userInfo.getEmail(), userInfo.getToken()));
-            SyncMyTicketsService.start(QuavaniaLoginDialogActivity.this);
-            setResult(RESULT_OK);
-            finish();
-        }
+		/**
+		 * The user is set as the token login sets it, and the user's tickets are synced.
+		 */
+		@Override
+		protected void onResultOk(ResponseObject content) {
+			UserInfo userInfo = (UserInfo) content.getReturnedObject();
+			QuavaniaPurchase.get().setActiveAppUser(new ActiveAppUser(userInfo.getUserName(), userInfo.getEmail(), userInfo.getToken()));
+			SyncMyTicketsService.start(QuavaniaLoginDialogActivity.this);
+			setResult(RESULT_OK);
+			finish();
+		}
 
-        @Override
-        protected void onConnectionError() {
-            showError(R.string.dialog_error_title, R.string.dialog_error_connection_error);
-        }
+		@Override
+		protected void onConnectionError() {
+			showError(R.string.dialog_error_title, R.string.dialog_error_connection_error);
+		}
 
-        @Override
-        protected boolean onError(int result) {
-            errorView.setVisibility(View.VISIBLE);
-            return true;
-        }
-    }
+		@Override
+		protected boolean onError(int result) {
+			errorView.setVisibility(View.VISIBLE);
+			return true;
+		}
+	}
 }

@@ -22,67 +22,67 @@ import sk.quavania.android.purchase.entities.simple.TicketPerformance;
  */
 public class QuavaniaTicketPerformanceSelectorDialogActivity extends DialogActivity {
 
-    private static final String KEY_TICKET_PACKAGE = "ticketPackage";
-    private static final String KEY_RESULT = "result";
+	private static final String KEY_TICKET_PACKAGE = "ticketPackage";
+	private static final String KEY_RESULT = "result";
 
-    private ArrayList<TicketPerformance> ticketPerformances;
+	private ArrayList<TicketPerformance> ticketPerformances;
 
-    @Override
-    protected void onCreate(Bundle savedInstanceState) {
-        super.onCreate(savedInstanceState);
-        setResult(RESULT_CANCELED);
-        setContentView(R.layout.performance_selector_dialog);
-        TicketPackage ticketPackage = getIntent().getParcelableExtra(KEY_TICKET_PACKAGE);
-        ticketPerformances = ticketPackage.getTicketPerformances();
-        if (ticketPerformances == null) {
-            ticketPerformances = new ArrayList<>();
-        }
-        ListView listView = findViewById(R.id.performance_selector_list);
-        listView.setAdapter(new PerformanceAdapter());
-        listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
-            @Override
-            public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-                Intent data = new Intent();
-                data.putExtra(KEY_RESULT, ticketPerformances.get(position));
-                setResult(RESULT_OK, data);
-                finish();
-            }
-        });
-    }
+	@Override
+	protected void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
+		setResult(RESULT_CANCELED);
+		setContentView(R.layout.performance_selector_dialog);
+		TicketPackage ticketPackage = getIntent().getParcelableExtra(KEY_TICKET_PACKAGE);
+		ticketPerformances = ticketPackage.getTicketPerformances();
+		if (ticketPerformances == null) {
+			ticketPerformances = new ArrayList<>();
+		}
+		ListView listView = findViewById(R.id.performance_selector_list);
+		listView.setAdapter(new PerformanceAdapter());
+		listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
+			@Override
+			public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
+				Intent data = new Intent();
+				data.putExtra(KEY_RESULT, ticketPerformances.get(position));
+				setResult(RESULT_OK, data);
+				finish();
+			}
+		});
+	}
 
-    public static void start(android.app.Activity activity, TicketPackage ticketPackage, int requestCode) {
-        Intent intent = new Intent(activity, QuavaniaTicketPerformanceSelectorDialogActivity.class);
-        intent.putExtra(KEY_TICKET_PACKAGE, ticketPackage);
-        activity.startActivityForResult(intent, requestCode);
-    }
+	public static void start(android.app.Activity activity, TicketPackage ticketPackage, int requestCode) {
+		Intent intent = new Intent(activity, QuavaniaTicketPerformanceSelectorDialogActivity.class);
+		intent.putExtra(KEY_TICKET_PACKAGE, ticketPackage);
+		activity.startActivityForResult(intent, requestCode);
+	}
 
-    private class PerformanceAdapter extends BaseAdapter {
+	private class PerformanceAdapter extends BaseAdapter {
 
-        @Override
-        public int getCount() {
-            return ticketPerformances.size();
-        }
+		@Override
+		public int getCount() {
+			return ticketPerformances.size();
+		}
 
-        @Override
-        public TicketPerformance getItem(int position) {
-            return ticketPerformances.get(position);
-        }
+		@Override
+		public TicketPerformance getItem(int position) {
+			return ticketPerformances.get(position);
+		}
 
-        @Override
-        public long getItemId(int position) {
-            return position;
-        }
+		@Override
+		public long getItemId(int position) {
+			return position;
+		}
 
-        @Override
-        public View getView(int position, View convertView, ViewGroup parent) {
-            View view = convertView;
-            if (view == null) {
-                view = getLayoutInflater().inflate(R.layout.performance_selector_item, parent, false);
-            }
-            TicketPerformance performance = getItem(position);
-            ((TextView) view.findViewById(R.id.performance_selector_item_name)).setText(performance.getName());
-            ((TextView) view.findViewById(R.id.performance_selector_item_date)).setText(performance.getDateFormatted());
-            return view;
-        }
-    }
+		@Override
+		public View getView(int position, View convertView, ViewGroup parent) {
+			View view = convertView;
+			if (view == null) {
+				view = getLayoutInflater().inflate(R.layout.performance_selector_item, parent, false);
+			}
+			TicketPerformance performance = getItem(position);
+			((TextView) view.findViewById(R.id.performance_selector_item_name)).setText(performance.getName());
+			((TextView) view.findViewById(R.id.performance_selector_item_date)).setText(performance.getDateFormatted());
+			return view;
+		}
+	}
 }

@@ -13,34 +13,34 @@ import sk.quavania.android.purchase.R;
  */
 public class DialogActivity extends Activity {
 
-    @Override
-    protected void onCreate(Bundle savedInstanceState) {
-        super.onCreate(savedInstanceState);
-        super.setContentView(R.layout.dialog_activity);
-        getCloseButton().setOnClickListener(new View.OnClickListener() {
-            @Override
-            public void onClick(View v) {
-                finish();
-            }
-        });
-    }
+	@Override
+	protected void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
+		super.setContentView(R.layout.dialog_activity);
+		getCloseButton().setOnClickListener(new View.OnClickListener() {
+			@Override
+			public void onClick(View v) {
+				finish();
+			}
+		});
+	}
 
-    @Override
-    protected int getStyleResId() {
-        return QuavaniaPurchase.get().getDialogActivityStyleResId();
-    }
+	@Override
+	protected int getStyleResId() {
+		return QuavaniaPurchase.get().getDialogActivityStyleResId();
+	}
 
-    /**
-     * Replaces the content inside the dialog frame.
-     */
-    @Override
-    public void setContentView(int layoutResID) {
-        ViewGroup content = findViewById(R.id.dialog_activity_content);
-        content.removeAllViews();
-        getLayoutInflater().inflate(layoutResID, content, true);
-    }
+	/**
+	 * Replaces the content inside the dialog frame.
+	 */
+	@Override
+	public void setContentView(int layoutResID) {
+		ViewGroup content = findViewById(R.id.dialog_activity_content);
+		content.removeAllViews();
+		getLayoutInflater().inflate(layoutResID, content, true);
+	}
 
-    public View getCloseButton() {
-        return findViewById(R.id.dialog_activity_close);
-    }
+	public View getCloseButton() {
+		return findViewById(R.id.dialog_activity_close);
+	}
 }

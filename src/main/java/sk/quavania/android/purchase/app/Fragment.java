@@ -10,17 +10,17 @@ import sk.quavania.library.connection.Response;
  */
 public class Fragment extends android.support.v4.app.Fragment {
 
-    public void makeRequest(Request request) {
-        QuavaniaPurchase.get().makeRequest(request, new QuavaniaLibrary.RequestCallback() {
-            @Override
-            public void onResponseReady(Response response) {
-                if (isAdded()) {
-                    onResponse(response);
-                }
-            }
-        });
-    }
+	public void makeRequest(Request request) {
+		QuavaniaPurchase.get().makeRequest(request, new QuavaniaLibrary.RequestCallback() {
+			@Override
+			public void onResponseReady(Response response) {
+				if (isAdded()) {
+					onResponse(response);
+				}
+			}
+		});
+	}
 
-    public void onResponse(Response response) {
-    }
+	public void onResponse(Response response) {
+	}
 }
