@@ -28,6 +28,7 @@ import sk.quavania.android.purchase.app.BuyTicketsQueueService;
 import sk.quavania.android.purchase.entities.Performance.Performance;
 import sk.quavania.android.purchase.entities.Performance.PerformanceCurrentState;
 import sk.quavania.library.ui.dialog.ConfirmDialog;
+import standin.Backend;
 
 /**
  * J9: performances not on normal sale, or behind an active queue, wait in
@@ -80,11 +81,35 @@ public class WaitForSellTest extends PurchaseTestCase {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(20));
         waitFor(() -> wait.get().isFinishing());
         assertEquals(Activity.RESULT_OK, shadowOf(wait.get()).getResultCode());
+        wait.pause().stop().destroy();
 
         shadowOf(purchase).receiveResult(waitIntent, Activity.RESULT_OK, null);
         BuyTicketsActivity onSale = next(purchase, BuyTicketsActivity.class).get();
         waitLoaded(onSale);
         assertNull("the queue id lets the buyer through, no second wait", shadowOf(onSale).peekNextStartedActivity());
+    }
+
+    @Test
+    public void confirmingLeaveGivesTheQueuePlaceUp() throws Exception {
+        createLibrary();
+        BuyTicketsActivity purchase = startPurchase(104, 21);
+        waitFor(() -> shadowOf(purchase).peekNextStartedActivity() != null);
+        ActivityController<BuyTicketsWaitForSellDialogActivity> wait = next(purchase, BuyTicketsWaitForSellDialogActivity.class);
+        waitFor(() -> "2".equals(text(wait.get(), R.id.position)));
+
+        wait.get().findViewById(R.id.button_leave).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        ((DialogFragment) wait.get().getSupportFragmentManager().findFragmentByTag(ConfirmDialog.class.getName()))
+                .getDialog().findViewById(sk.quavania.library.R.id.dialog_primary_button).performClick();
+        assertTrue(wait.get().isFinishing());
+        wait.pause().stop().destroy();
+        waitFor(() -> Backend.requestCount("fronta.ashx") == 2);
+
+        BuyTicketsActivity again = startPurchase(104, 21);
+        waitFor(() -> shadowOf(again).peekNextStartedActivity() != null);
+        ActivityController<BuyTicketsWaitForSellDialogActivity> waitAgain = next(again, BuyTicketsWaitForSellDialogActivity.class);
+        waitFor(() -> text(waitAgain.get(), R.id.position) != null && !text(waitAgain.get(), R.id.position).isEmpty());
+        assertEquals("the same queue id starts over", "2", text(waitAgain.get(), R.id.position));
     }
 
     @Test

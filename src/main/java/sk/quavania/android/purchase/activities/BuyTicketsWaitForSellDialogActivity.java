@@ -10,6 +10,7 @@ import sk.quavania.android.purchase.QuavaniaPurchase;
 import sk.quavania.android.purchase.app.BuyTicketsQueueService;
 import sk.quavania.android.purchase.app.CountdownTimer;
 import sk.quavania.android.purchase.app.DialogActivity;
+import sk.quavania.android.purchase.basket.BasketController;
 import sk.quavania.android.purchase.entities.Performance.Performance;
 import sk.quavania.android.purchase.entities.Performance.PerformanceCurrentState;
 import sk.quavania.android.purchase.ui.dialog.PerformanceWebOnlyDialog;
@@ -33,8 +34,10 @@ public class BuyTicketsWaitForSellDialogActivity extends DialogActivity
 
 	private static final String URL_QUEUE_GET_POSITION = "https://static.{locality}.example/fronta.ashx?typ=3&idp={performanceId}&id={userQueueId}";
 	private static final int REQUEST_CODE_QUEUE_GET_POSITION = 111;
+	private static final int REQUEST_CODE_QUEUE_LEAVE = 112;
 
 	Performance performance;
+	boolean queuePassed;
 
 	private TextView queuePositionView;
 	private View queueLoadingView;
@@ -73,6 +76,8 @@ public class BuyTicketsWaitForSellDialogActivity extends DialogActivity
 
 	private void leaveQueue()
 	{
+		if(isFinishing() && performance != null && performance.isQueueActive() && !queuePassed)
+			makeRequest(BasketController.createRequestLeaveQueue(performance, REQUEST_CODE_QUEUE_LEAVE));
 	}
 
 	@Override
@@ -177,6 +182,7 @@ public class BuyTicketsWaitForSellDialogActivity extends DialogActivity
 			// A missing body or the literal "null" is taken as permission to proceed.
 			if(response.getResponse() == null || response.getResponse().toLowerCase().trim().equals("null"))
 			{
+				queuePassed = true;
 				setResult(RESULT_OK);
 				finish();
 				return;
@@ -184,6 +190,7 @@ public class BuyTicketsWaitForSellDialogActivity extends DialogActivity
 
 			if(response.getResponse().toLowerCase().trim().equals("true 0"))
 			{
+				queuePassed = true;
 				setResult(RESULT_OK);
 				finish();
 				return;
@@ -215,6 +222,7 @@ public class BuyTicketsWaitForSellDialogActivity extends DialogActivity
 
 			if(canGo)
 			{
+				queuePassed = true;
 				setResult(RESULT_OK);
 				finish();
 				return;
