@@ -66,6 +66,51 @@ final class Baskets {
         return null;
     }
 
+    /**
+     * The e-mail's paid orders as packages of the data file (see Catalog.packageNode): one per
+     * order, its ID the order id, one ticket per bought seat at its price as sold.
+     */
+    List<JsonNode> paidPackages(String email) {
+        List<JsonNode> packages = new ArrayList<>();
+        for (ObjectNode order : orders) {
+            if (!order.path("Paid").asBoolean() || !order.path("Email").asText().equalsIgnoreCase(email)) {
+                continue;
+            }
+            ObjectNode pack = catalog.mapper.createObjectNode();
+            pack.put("ID", order.path("OrderId").asInt());
+            pack.putArray("OwnerInfo");
+            ArrayNode performances = pack.putArray("Performances");
+            for (JsonNode item : order.path("Items")) {
+                JsonNode perf = catalog.performance(item.path("ID_Predstavenie").asInt());
+                ObjectNode entry = (ObjectNode) Catalog.byKey(performances, "PerformanceId", perf.path("ID").asInt());
+                if (entry == null) {
+                    entry = performances.addObject();
+                    entry.put("PerformanceId", perf.path("ID").asInt());
+                    for (String key : new String[] {"EventName", "BeginDays", "BeginHour", "DurationMinutes"}) {
+                        entry.set(key, perf.path(key));
+                    }
+                    entry.putArray("Tickets");
+                }
+                int seatId = item.path("ID_Miesto_Javisko").asInt();
+                ObjectNode seat = seatId == 0 ? null : catalog.seat(perf, seatId);
+                ObjectNode ticket = ((ArrayNode) entry.path("Tickets")).addObject();
+                ticket.put("SeatId", seatId);
+                ticket.put("SectorName", catalog.sector(perf, item.path("ID_Sector").asInt()).path("Name").asText());
+                ticket.put("RowName", seat == null ? "" : seat.path("RowName").asText());
+                ticket.put("SeatName", seat == null ? "" : seat.path("Name").asText());
+                ticket.put("Price", item.path("Cena").asDouble());
+                ticket.put("Barcode", "QV-" + order.path("OrderId").asInt() + "-" + (seat == null ? item.path("ID_Miesto").asInt() : seatId));
+                ticket.put("BarcodeType", "qrcode");
+            }
+            JsonNode first = catalog.performance(performances.path(0).path("PerformanceId").asInt());
+            for (String key : new String[] {"EventName", "Locality", "Venue", "TurniketCheck"}) {
+                pack.set(key, first.path(key));
+            }
+            packages.add(pack);
+        }
+        return packages;
+    }
+
     // ---- venue/SimpleVenue/{venue}/{performance} -----------------------------------------------
 
     Backend.Answer venue(int venueId, int perfId, long now) {

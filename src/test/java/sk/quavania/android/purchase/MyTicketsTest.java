@@ -34,7 +34,6 @@ import org.robolectric.android.controller.ActivityController;
 import sk.quavania.android.purchase.activities.QuavaniaMyTicketsActivity;
 import sk.quavania.android.purchase.activities.QuavaniaTicketActivationActivity;
 import sk.quavania.android.purchase.activities.QuavaniaTicketPerformanceSelectorDialogActivity;
-import sk.quavania.android.purchase.app.SyncMyTicketsService;
 import sk.quavania.android.purchase.entities.simple.TicketBarcodeType;
 import sk.quavania.android.purchase.entities.simple.TicketPackage;
 import sk.quavania.android.purchase.entities.simple.TicketPerformance;
@@ -142,18 +141,6 @@ public class MyTicketsTest extends PurchaseTestCase {
         shadowOf(Looper.getMainLooper()).idle();
         assertTrue("the screen closes with the error", activation.isFinishing());
         return message;
-    }
-
-    /**
-     * Plays the system that runs the enqueued sync, and waits for the tickets it hands on.
-     */
-    private List<TicketPackage> sync(Intent work) throws Exception {
-        final List<List<TicketPackage>> ready = new ArrayList<>();
-        QuavaniaPurchase.MyTicketsChangeListener listener = ready::add;
-        QuavaniaPurchase.get().requestMyTickets(listener);
-        Robolectric.buildService(SyncMyTicketsService.class, work).create().startCommand(0, 1);
-        waitFor(() -> !ready.isEmpty());
-        return ready.get(0);
     }
 
     /**

@@ -48,6 +48,7 @@ import sk.quavania.android.purchase.basket.BasketItem;
 import sk.quavania.android.purchase.entities.Performance.SpecialTermsAcceptElements.SpecialTermsAcceptElements;
 import sk.quavania.android.purchase.entities.basket.ResponsePackObjects.AddSeatResponse;
 import sk.quavania.android.purchase.entities.basket.ResponsePackObjects.VenueLayout.VenueLayoutSector;
+import sk.quavania.android.purchase.entities.simple.TicketPackage;
 import sk.quavania.android.purchase.fragments.BuyTickets.BuyTicketsSeatPackageItemsDialog;
 import sk.quavania.android.purchase.fragments.BuyTickets.sections.BuyButtonSectionFragment;
 import sk.quavania.android.purchase.fragments.BuyTickets.sections.BuyerSectionFragment;
@@ -121,6 +122,17 @@ public class PurchaseTest extends PurchaseTestCase {
         assertEquals("adjacent", 1, Math.abs(items().get(0).getVenueSeatId() - items().get(1).getVenueSeatId()));
         assertEquals("80.0 €", BasketController.getBasket().getPriceTotalFormatted());
         assertEquals(2, ((ViewGroup) activity.findViewById(R.id.quick_basket_container)).getChildCount());
+
+        int numbered = items().get(0).getVenueSeatId();
+        quickSelect(1, 0, 3);
+        for (BasketItem item : items()) {
+            assertTrue("the numbered seats are replaced", item.isNseat());
+        }
+        final Object[] seats = new Object[1];
+        QuavaniaPurchase.get().makeRequest(BasketController.createRequestGetSeats(101, 21, 1), r -> seats[0] = r.getResponseObject().getReturnedObject());
+        waitFor(() -> seats[0] != null);
+        BasketController.updateSeatsAvailableStatus((VenueLayoutSector[]) seats[0]);
+        assertTrue("free again on the stand-in", BasketController.getSeatById(numbered).isAvailable());
     }
 
     @Test
@@ -319,7 +331,15 @@ public class PurchaseTest extends PurchaseTestCase {
         waitFor(() -> unpaid.findViewById(R.id.result_text) != null);
         assertEquals(unpaid.getString(R.string.buy_tickets_result_unpaid).replace("{email}", USER_EMAIL), text(unpaid.getWindow().getDecorView(), R.id.result_text));
 
-        Backend.markPaid(resultIntent.getIntExtra("orderId", 0));
+        final int orderId = resultIntent.getIntExtra("orderId", 0);
+        for (TicketPackage pack : sync(new Intent())) {
+            assertTrue("an unpaid order gives no tickets", pack.getId() != orderId);
+        }
+
+        Backend.markPaid(orderId);
+        TicketPackage bought = sync(new Intent()).stream().filter(pack -> pack.getId() == orderId).findFirst().get();
+        assertEquals(2, bought.getTicketsCount());
+        assertTrue(bought.getTicketPerformances().get(0).getTicketSeats().get(0).getBarcode().startsWith("QV-" + orderId + "-"));
         paymentResultView = new View(application);
         final BuyTicketsResultActivity paid = Robolectric.buildActivity(BuyTicketsResultActivity.class, resultIntent).setup().get();
         waitFor(() -> paymentResultView.getParent() != null);

@@ -14,6 +14,7 @@ import android.view.View;
 import android.view.ViewGroup;
 
 import java.lang.reflect.Field;
+import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.Callable;
@@ -30,6 +31,7 @@ import sk.quavania.android.purchase.activities.BuyTicketsActivity;
 import sk.quavania.android.purchase.app.QuavaniaLoginFromAppTokenService;
 import sk.quavania.android.purchase.app.SyncMyTicketsService;
 import sk.quavania.android.purchase.basket.BasketController;
+import sk.quavania.android.purchase.entities.simple.TicketPackage;
 import sk.quavania.library.Locality;
 import sk.quavania.library.QuavaniaLibrary;
 import standin.Backend;
@@ -118,6 +120,18 @@ public abstract class PurchaseTestCase {
         QuavaniaPurchase.get().performUserLogIn(application, USER_EMAIL, "app-token");
         Robolectric.buildService(QuavaniaLoginFromAppTokenService.class, startedService()).create().startCommand(0, 1);
         waitFor(() -> QuavaniaPurchase.get().isActiveAppUser());
+    }
+
+    /**
+     * Plays the system that runs the enqueued sync, and waits for the tickets it hands on.
+     */
+    protected List<TicketPackage> sync(Intent work) throws Exception {
+        final List<List<TicketPackage>> ready = new ArrayList<>();
+        QuavaniaPurchase.MyTicketsChangeListener listener = ready::add;
+        QuavaniaPurchase.get().requestMyTickets(listener);
+        Robolectric.buildService(SyncMyTicketsService.class, work).create().startCommand(0, 1);
+        waitFor(() -> !ready.isEmpty());
+        return ready.get(0);
     }
 
     /**

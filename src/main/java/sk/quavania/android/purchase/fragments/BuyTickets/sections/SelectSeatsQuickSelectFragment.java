@@ -32,6 +32,7 @@ import sk.quavania.library.connection.ResultStatus;
 public class SelectSeatsQuickSelectFragment extends BuyTicketsSectionFragment implements BasketAdapter.BasketAdapterCallback {
 
     private static final int REQUEST_CODE_SELECT_SEATS = 361;
+    private static final int REQUEST_CODE_CLEAR_BASKET = 362;
     private static final int REQUEST_CODE_DISCOUNT = 112;
 
     public enum ResetFragmentSettings {
@@ -133,7 +134,10 @@ public class SelectSeatsQuickSelectFragment extends BuyTicketsSectionFragment im
         Sector sector = sectors.get(sectorSpinner.getSelectedItemPosition());
         int count = countSpinner.getSelectedItemPosition() + 1;
         Request request;
-        if (sector.isNSeat()) {
+        if (sector.isNSeat() && !getBasketItems().isEmpty()) {
+            // SetNSeats keeps the rest of the basket, so the basket is emptied first (see onResponse).
+            request = BasketController.createRequestClearBasket(REQUEST_CODE_CLEAR_BASKET);
+        } else if (sector.isNSeat()) {
             request = BasketController.createRequestAddNSeat(sector, count, REQUEST_CODE_SELECT_SEATS);
         } else {
             PriceCategory priceCategory = priceCategories.get(priceCategorySpinner.getSelectedItemPosition());
@@ -185,8 +189,12 @@ public class SelectSeatsQuickSelectFragment extends BuyTicketsSectionFragment im
 
     @Override
     public void onResponse(Response response) {
-        if (response.getRequest().getRequestCode() == REQUEST_CODE_SELECT_SEATS) {
+        int requestCode = response.getRequest().getRequestCode();
+        if (requestCode == REQUEST_CODE_SELECT_SEATS || requestCode == REQUEST_CODE_CLEAR_BASKET) {
             new SelectSeatsTask(response).run();
+        }
+        if (requestCode == REQUEST_CODE_CLEAR_BASKET && getBasketItems().isEmpty()) {
+            requestSelectSeats();
         }
     }
 
