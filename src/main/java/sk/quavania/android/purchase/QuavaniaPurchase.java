@@ -247,9 +247,9 @@ public class QuavaniaPurchase extends QuavaniaLibrary{
         QuavaniaLoginFromAppTokenService.start(c, userEmail, appToken);
 
         Intent intent = new Intent(c, QuavaniaLoginFromAppTokenService.class);
-        // Each call binds a new connection. The callback is held weakly, so a caller that keeps no
-        // reference to it may never receive the result.
-        c.bindService(intent, new LoginServiceConnection(callback), Context.BIND_AUTO_CREATE);
+        // Each call binds a new connection, released when the login has finished. The callback is
+        // held weakly, so a caller that keeps no reference to it may never receive the result.
+        getContext().bindService(intent, new LoginServiceConnection(callback), Context.BIND_AUTO_CREATE);
     }
 
     private class LoginServiceConnection implements ServiceConnection{
@@ -268,6 +268,7 @@ public class QuavaniaPurchase extends QuavaniaLibrary{
             loginService.setLoginCallback(new QuavaniaLoginFromAppTokenService.QuavaniaLoginFromAppTokenServiceCallback() {
                 @Override
                 public void onLoginFinished(boolean sucess) {
+                    getContext().unbindService(LoginServiceConnection.this);
                     // The callback may already be collected; in that case the login result is
                     // dropped.
                     if (tpCallback != null && tpCallback.get() != null) {
@@ -286,11 +287,11 @@ public class QuavaniaPurchase extends QuavaniaLibrary{
     private void initPartnerId(){
         try {
             // The partner id comes from the manifest meta-data key
-            // "sk.quavania.app.partnerid". A missing key yields 0, which leaves out the
-            // "idpartner" header.
+            // "sk.quavania.app.partnerid". A missing key, or no meta-data at all, yields 0, which
+            // leaves out the "idpartner" header.
             ApplicationInfo ai = getContext().getPackageManager().getApplicationInfo(getContext().getPackageName(), PackageManager.GET_META_DATA);
             Bundle bundle = ai.metaData;
-            partnerId = bundle.getInt("sk.quavania.app.partnerid");
+            partnerId = bundle != null ? bundle.getInt("sk.quavania.app.partnerid") : 0;
         } catch (PackageManager.NameNotFoundException e) {
             e.printStackTrace();
             partnerId = 0;
@@ -409,7 +410,7 @@ public class QuavaniaPurchase extends QuavaniaLibrary{
     private void onSyncTicketsFinished(){
         myTicketsLoading = false;
 
-        Iterator<WeakReference<MyTicketsChangeListener>> it = myTicketsChangeListeners.iterator();
+        Iterator<WeakReference<MyTicketsChangeListener>> it = new ArrayList<>(myTicketsChangeListeners).iterator();
         while(it.hasNext()){
             WeakReference<MyTicketsChangeListener> weakReference = it.next();
             MyTicketsChangeListener listener = weakReference.get();
@@ -418,7 +419,7 @@ public class QuavaniaPurchase extends QuavaniaLibrary{
                 // point.
                 listener.onMyTicketsReady(get().getTickets());
             }
-            it.remove();
+            myTicketsChangeListeners.remove(weakReference);
         }
     }
 
@@ -469,13 +470,13 @@ public class QuavaniaPurchase extends QuavaniaLibrary{
                 }
 
                 // The flag is cleared before listeners are notified, so the next requestEvents
-                // call starts a fresh request.
+                // call starts a fresh request. A copy is walked, so a listener may ask again.
                 getEventsLoading = false;
-                Iterator<GetEventsListener> it = getEventsListeners.iterator();
+                Iterator<GetEventsListener> it = new ArrayList<>(getEventsListeners).iterator();
                 while(it.hasNext()){
                     GetEventsListener listener = it.next();
                     listener.onEventsReady(events);
-                    it.remove();
+                    getEventsListeners.remove(listener);
                 }
             }
         });

@@ -8,6 +8,8 @@ import static org.junit.Assert.fail;
 
 import android.os.Parcel;
 
+import com.fasterxml.jackson.databind.ObjectMapper;
+
 import java.util.ArrayList;
 import java.util.List;
 
@@ -19,8 +21,10 @@ import sk.quavania.android.purchase.basket.BasketItem;
 import sk.quavania.android.purchase.basket.BasketUpdateListener;
 import sk.quavania.android.purchase.basket.BuyBasketContentHolder;
 import sk.quavania.android.purchase.entities.Performance.Performance;
+import sk.quavania.android.purchase.entities.Performance.PerformanceCurrentState;
 import sk.quavania.android.purchase.entities.Performance.Sector;
 import sk.quavania.android.purchase.entities.Ticketing.QuickbuyResponse;
+import sk.quavania.android.purchase.entities.basket.BasketItemBackend;
 import sk.quavania.android.purchase.entities.basket.ResponsePackObjects.VenueLayout.VenueLayoutSector;
 import sk.quavania.library.Locality;
 import sk.quavania.library.connection.Request;
@@ -33,6 +37,7 @@ import sk.quavania.library.utils.Const;
  */
 public class BasketControllerTest extends PurchaseTestCase {
 
+    private static final ObjectMapper MAPPER = new ObjectMapper();
     private final List<Basket> updates = new ArrayList<>();
     private final BasketUpdateListener listener = updates::add;
 
@@ -75,6 +80,9 @@ public class BasketControllerTest extends PurchaseTestCase {
         assertTrue(BasketController.getSeatById(1030).isAvailable());
         BasketController.updateSeatsAvailableStatus((VenueLayoutSector[]) send(BasketController.createRequestGetSeats(performance, 1)));
         assertFalse("taken by another buyer", BasketController.getSeatById(1030).isAvailable());
+        BasketController.updateSeatsAvailableStatus(MAPPER.readValue("[{\"ID\": 32, \"PriceCategories\": null},"
+                + " {\"ID\": 31, \"PriceCategories\": [{\"ID\": 411, \"Rows\": [{\"Seats\": null}]}]}]", VenueLayoutSector[].class));
+        assertFalse("a sector or row without seats changes nothing", BasketController.getSeatById(1030).isAvailable());
 
         update(BasketController.createRequestClearBasket(1));
         assertEquals(0, items().size());
@@ -97,14 +105,26 @@ public class BasketControllerTest extends PurchaseTestCase {
     }
 
     @Test
-    public void aPerformanceWithItsNestedEntitiesSurvivesAParcel() throws Exception {
+    public void aPerformanceWithoutStateOrLocalityTakesTheDefaults() throws Exception {
+        createLibrary();
+        Performance performance = MAPPER.readValue("{\"CurrentState\": null, \"Locality\": null}", Performance.class);
+        assertEquals(PerformanceCurrentState.Unknown, performance.getCurrentState());
+        assertEquals(Locality.SK, performance.getLocality());
+    }
+
+    @Test
+    public void aPerformanceAndABasketItemWithTheirNestedEntitiesSurviveAParcel() throws Exception {
         createLibrary();
         Performance performance = (Performance) send(new Request(Const.SERVER + "performance/quickpurchasedetail/101", Performance.class));
+        performance.setWebPurchaseOnly(true);
         Parcel parcel = Parcel.obtain();
         performance.writeToParcel(parcel, 0);
+        BasketItemBackend item = MAPPER.readValue("{\"ID_Miesto\": 1017, \"SeasonTickets\": [{\"Event_name\": \"Macbeth\"}]}", BasketItemBackend.class);
+        item.writeToParcel(parcel, 0);
         parcel.setDataPosition(0);
 
         Performance copy = Performance.CREATOR.createFromParcel(parcel);
+        BasketItemBackend itemCopy = BasketItemBackend.CREATOR.createFromParcel(parcel);
 
         assertEquals("Hamlet", copy.getEventName());
         assertEquals(performance.getBegin(), copy.getBegin());
@@ -119,6 +139,8 @@ public class BasketControllerTest extends PurchaseTestCase {
         assertEquals(Integer.valueOf(71), copy.getSpecialElements().get(0).getArticle().getId());
         assertTrue(copy.getSpecialElements().get(0).isRequired());
         assertEquals(4, copy.getMaxTicketCountAllowed());
+        assertTrue(copy.isWebPurchaseOnly());
+        assertEquals("Macbeth", itemCopy.getPackageItems().get(0).getEventName());
     }
 
     private static List<BasketItem> items() {

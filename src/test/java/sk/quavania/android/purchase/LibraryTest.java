@@ -87,6 +87,11 @@ public class LibraryTest extends PurchaseTestCase {
         assertEquals("7", headers.get("idpartner"));
         assertEquals("sk", headers.get("lang"));
         assertFalse("headers of an earlier call are dropped", headers.containsKey("x-custom"));
+
+        setStatic(sk.quavania.library.QuavaniaLibrary.class, "singleton", null);
+        shadowOf(application.getPackageManager()).getInternalMutablePackageInfo(application.getPackageName())
+                .applicationInfo.metaData = null;
+        assertEquals("a host without meta-data has no partner", 0, createLibrary().getPartnerId());
     }
 
     @Test
@@ -152,6 +157,11 @@ public class LibraryTest extends PurchaseTestCase {
         QuavaniaPurchase.get().requestEvents(answers::add);
         waitFor(() -> answers.size() == 3);
         assertTrue(answers.get(2).isEmpty());
+
+        final List<ArrayList<Event>> again = new ArrayList<>();
+        QuavaniaPurchase.get().requestEvents(events -> QuavaniaPurchase.get().requestEvents(again::add));
+        waitFor(() -> again.size() == 1);
+        assertFalse("a listener may ask again from its answer", again.get(0).isEmpty());
     }
 
     private static Event find(List<Event> events, int id) {

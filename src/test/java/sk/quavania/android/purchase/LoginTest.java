@@ -31,9 +31,7 @@ public class LoginTest extends PurchaseTestCase {
     @Test
     public void theLibrarysLoginRefusesAnEmptyFieldAndLogsTheBuyerIn() throws Exception {
         createLibrary();
-        Activity host = hostActivity();
-        BuyTicketsActivity.start(host, sk.quavania.library.Locality.SK, 101, 21);
-        ActivityController<BuyTicketsActivity> controller = next(host, BuyTicketsActivity.class);
+        ActivityController<BuyTicketsActivity> controller = purchaseScreen(101, 21);
         BuyTicketsActivity purchase = controller.get();
         waitLoaded(purchase);
 
@@ -61,6 +59,16 @@ public class LoginTest extends PurchaseTestCase {
         createLibrary();
         BuyTicketsActivity purchase = startPurchase(101, 21);
         waitLoaded(purchase);
+        ServiceController<QuavaniaLoginFromAppTokenService> service =
+                Robolectric.buildService(QuavaniaLoginFromAppTokenService.class).create();
+        shadowOf(application).setComponentNameAndServiceForBindService(
+                new ComponentName(application, QuavaniaLoginFromAppTokenService.class), service.get().onBind(null));
+
+        purchase.findViewById(R.id.buyer_login_button).performClick();
+        ActivityController<QuavaniaLoginWaitingDialogActivity> closed = next(purchase, QuavaniaLoginWaitingDialogActivity.class);
+        shadowOf(closed.get()).receiveResult(shadowOf(closed.get()).getNextStartedActivity(), Activity.RESULT_OK, null);
+        closed.pause().stop().destroy();
+        assertTrue("a screen closed while waiting lets its binding go", shadowOf(application).getBoundServiceConnections().isEmpty());
 
         purchase.findViewById(R.id.buyer_login_button).performClick();
         ActivityController<QuavaniaLoginWaitingDialogActivity> waiting = next(purchase, QuavaniaLoginWaitingDialogActivity.class);
@@ -68,10 +76,6 @@ public class LoginTest extends PurchaseTestCase {
         assertEquals("host.LOGIN", hostLogin.getAction());
 
         // The host's login screen hands its user to the library and returns.
-        ServiceController<QuavaniaLoginFromAppTokenService> service =
-                Robolectric.buildService(QuavaniaLoginFromAppTokenService.class).create();
-        shadowOf(application).setComponentNameAndServiceForBindService(
-                new ComponentName(application, QuavaniaLoginFromAppTokenService.class), service.get().onBind(null));
         QuavaniaPurchase.get().performUserLogIn(application, USER_EMAIL, "app-token");
         shadowOf(waiting.get()).receiveResult(hostLogin, Activity.RESULT_OK, null);
         assertFalse("it waits for the token login", waiting.get().isFinishing());

@@ -22,6 +22,7 @@ import com.google.zxing.MultiFormatReader;
 import com.google.zxing.RGBLuminanceSource;
 import com.google.zxing.common.HybridBinarizer;
 
+import java.lang.reflect.Method;
 import java.util.ArrayList;
 import java.util.HashSet;
 import java.util.List;
@@ -34,9 +35,11 @@ import org.robolectric.android.controller.ActivityController;
 import sk.quavania.android.purchase.activities.QuavaniaMyTicketsActivity;
 import sk.quavania.android.purchase.activities.QuavaniaTicketActivationActivity;
 import sk.quavania.android.purchase.activities.QuavaniaTicketPerformanceSelectorDialogActivity;
+import sk.quavania.android.purchase.app.SyncMyTicketsService;
 import sk.quavania.android.purchase.entities.simple.TicketBarcodeType;
 import sk.quavania.android.purchase.entities.simple.TicketPackage;
 import sk.quavania.android.purchase.entities.simple.TicketPerformance;
+import sk.quavania.library.Locality;
 import sk.quavania.library.ui.dialog.ErrorDialog;
 import standin.Backend;
 
@@ -65,9 +68,50 @@ public class MyTicketsTest extends PurchaseTestCase {
         createLibrary();
         assertEquals("stored with the user", 2, QuavaniaPurchase.get().getTickets().size());
 
-        sync(new Intent().putExtra("forceUpdate", 201));
+        Backend.failNext("mytickets/201");
+        tickets = sync(new Intent().putExtra("forceUpdate", 201));
         assertEquals(2, Backend.requestCount("mytickets/201"));
         assertEquals("an unchanged package is kept", 1, Backend.requestCount("mytickets/203"));
+        assertEquals("a failed request keeps the stored package", 2, tickets.get(1).getTicketPerformances().size());
+    }
+
+    @Test
+    public void theSyncJobLastsUntilTheTicketsAreHandedOnAndStopsWhenTheUserLogsOut() throws Exception {
+        createLibrary();
+        logIn();
+        final List<List<TicketPackage>> ready = new ArrayList<>();
+        QuavaniaPurchase.MyTicketsChangeListener again = tickets -> { };
+        QuavaniaPurchase.MyTicketsChangeListener first = tickets -> {
+            ready.add(tickets);
+            QuavaniaPurchase.get().requestMyTickets(again);
+        };
+        QuavaniaPurchase.get().requestMyTickets(first);
+        final SyncMyTicketsService service = Robolectric.buildService(SyncMyTicketsService.class).create().get();
+        final Method onHandleWork = SyncMyTicketsService.class.getDeclaredMethod("onHandleWork", Intent.class);
+        onHandleWork.setAccessible(true);
+        Thread job = new Thread(() -> {
+            try {
+                onHandleWork.invoke(service, new Intent());
+            } catch (ReflectiveOperationException e) {
+                throw new AssertionError(e);
+            }
+        });
+        job.start();
+        waitFor(() -> !job.isAlive());
+        assertEquals("the tickets are handed on when the job ends", 1, ready.size());
+
+        int ticketRequests = Backend.requestCount("mytickets/");
+        int performanceRequests = Backend.requestCount("myperformances") + Locality.values().length;
+        Robolectric.buildService(SyncMyTicketsService.class, new Intent().putExtra("forceUpdate", 203)).create().startCommand(0, 1);
+        for (long end = System.nanoTime() + 10_000_000_000L; Backend.requestCount("myperformances") < performanceRequests; Thread.sleep(5)) {
+            assertTrue(System.nanoTime() < end);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        QuavaniaPurchase.get().removeActiveAppUser();
+        waitFor(() -> !SyncMyTicketsService.isSyncing());
+        Thread.sleep(300);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("no ticket request once the user is gone", ticketRequests, Backend.requestCount("mytickets/"));
     }
 
     @Test
@@ -117,6 +161,13 @@ public class MyTicketsTest extends PurchaseTestCase {
         QuavaniaTicketActivationActivity ean = next(host, QuavaniaTicketActivationActivity.class).get();
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(new HashSet<>(java.util.Arrays.asList("5901234123457")), decodedBarcodes(ean));
+
+        TicketPerformance noSeats = tickets.get(0).getTicketPerformances().get(0);
+        noSeats.setTicketSeats(new ArrayList<>());
+        QuavaniaTicketActivationActivity.start(host, tickets.get(0), noSeats);
+        QuavaniaTicketActivationActivity empty = next(host, QuavaniaTicketActivationActivity.class).get();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("no pages", 0, ((ViewGroup) empty.findViewById(R.id.indicator)).getChildCount());
     }
 
     @Test

@@ -136,6 +136,28 @@ public class PurchaseTest extends PurchaseTestCase {
     }
 
     @Test
+    public void theSelectionModeChangesOnlyWhenTheOtherIsChosenAndSurvivesARecreatedScreen() throws Exception {
+        createLibrary();
+        ActivityController<BuyTicketsActivity> controller = purchaseScreen(101, 21);
+        activity = controller.get();
+        waitLoaded(activity);
+        quickSelect(0, 0, 1);
+
+        activity.findViewById(R.id.option_quick_purchase).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertNull("nothing to confirm in the same mode", dialog(activity.getSupportFragmentManager().getFragments().get(0)
+                .getChildFragmentManager(), ConfirmDialog.class.getName()));
+        assertTrue(((RadioButton) activity.findViewById(R.id.option_quick_purchase)).isChecked());
+
+        activity.findViewById(R.id.option_normal_purchase).performClick();
+        assertNotNull(shadowOf(activity).getNextStartedActivity());
+        controller.recreate();
+        activity = controller.get();
+        assertNull("the seat map is not opened again", shadowOf(activity).getNextStartedActivity());
+        assertTrue(((RadioButton) activity.findViewById(R.id.option_normal_purchase)).isChecked());
+    }
+
+    @Test
     public void theSeatMapAddsAndRemovesTappedSeatsAndALoneEmptySeatBlocksTheBuyButton() throws Exception {
         open();
         checkTerm(true);
@@ -210,6 +232,12 @@ public class PurchaseTest extends PurchaseTestCase {
         waitFor(() -> BasketController.isInitialized() && sectionCount() == 4);
         assertEquals(2, Backend.requestCount("quickpurchasedetail"));
         assertTrue(items().isEmpty());
+
+        quickSelect(0, 0, 1);
+        checkTerm(true);
+        buyButton().performClick();
+        assertEquals("only the new sections take part", activity.getString(R.string.buy_ticket_section_buyer_login_needed),
+                ShadowToast.getTextOfLatestToast());
     }
 
     @Test

@@ -158,9 +158,13 @@ public abstract class PurchaseTestCase {
      * Starts the purchase of a performance from a host activity.
      */
     protected BuyTicketsActivity startPurchase(int performanceId, int venueId) {
+        return purchaseScreen(performanceId, venueId).get();
+    }
+
+    protected ActivityController<BuyTicketsActivity> purchaseScreen(int performanceId, int venueId) {
         Activity host = hostActivity();
         BuyTicketsActivity.start(host, Locality.SK, performanceId, venueId);
-        return next(host, BuyTicketsActivity.class).get();
+        return next(host, BuyTicketsActivity.class);
     }
 
     /**

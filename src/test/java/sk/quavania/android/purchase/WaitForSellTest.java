@@ -27,6 +27,7 @@ import sk.quavania.android.purchase.activities.BuyTicketsWaitForSellDialogActivi
 import sk.quavania.android.purchase.app.BuyTicketsQueueService;
 import sk.quavania.android.purchase.entities.Performance.Performance;
 import sk.quavania.android.purchase.entities.Performance.PerformanceCurrentState;
+import sk.quavania.library.Locality;
 import sk.quavania.library.ui.dialog.ConfirmDialog;
 import standin.Backend;
 
@@ -114,15 +115,19 @@ public class WaitForSellTest extends PurchaseTestCase {
 
     @Test
     public void leavingTheAppWhileQueuedKeepsPollingWithTheWaitingThenTheProceedNotification() throws Exception {
-        createLibrary();
+        QuavaniaPurchase.Builder builder = new QuavaniaPurchase.Builder().setLocality(Locality.SK);
+        builder.setNotificationSmallIcon(0);
+        createLibrary(builder);
         BuyTicketsActivity purchase = startPurchase(104, 21);
         waitFor(() -> shadowOf(purchase).peekNextStartedActivity() != null);
         ActivityController<BuyTicketsWaitForSellDialogActivity> wait = next(purchase, BuyTicketsWaitForSellDialogActivity.class);
         waitFor(() -> "2".equals(text(wait.get(), R.id.position)));
 
         wait.userLeaving().pause().stop();
-        Robolectric.buildService(BuyTicketsQueueService.class, startedService()).create().startCommand(0, 1);
+        BuyTicketsQueueService service = Robolectric.buildService(BuyTicketsQueueService.class, startedService()).create().startCommand(0, 1).get();
         ShadowNotificationManager notifications = shadowOf((NotificationManager) application.getSystemService(Context.NOTIFICATION_SERVICE));
+        assertEquals("in the foreground with the library's icon", 541, shadowOf(service).getLastForegroundNotificationId());
+        assertEquals(R.drawable.ic_notification_small, notifications.getNotification(541).getSmallIcon().getResId());
         waitFor(() -> notificationText(notifications, 541).endsWith(": 1"));
 
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(20));
@@ -149,9 +154,11 @@ public class WaitForSellTest extends PurchaseTestCase {
         Performance soldOut = new Performance();
         soldOut.setCurrentState(PerformanceCurrentState.SoldOut);
         Intent intent = new Intent(application, BuyTicketsWaitForSellDialogActivity.class).putExtra("performance", soldOut);
-        BuyTicketsWaitForSellDialogActivity status = Robolectric.buildActivity(BuyTicketsWaitForSellDialogActivity.class, intent).setup().get();
-        assertEquals(application.getString(R.string.performance_current_state_sold_out_short), text(status, R.id.status_title));
-        assertEquals(application.getString(R.string.performance_current_state_sold_out), text(status, R.id.status_description));
+        ActivityController<BuyTicketsWaitForSellDialogActivity> status = Robolectric.buildActivity(BuyTicketsWaitForSellDialogActivity.class, intent).setup();
+        status.recreate();
+        assertFalse("a recreated screen keeps its performance", status.get().isFinishing());
+        assertEquals(application.getString(R.string.performance_current_state_sold_out_short), text(status.get(), R.id.status_title));
+        assertEquals(application.getString(R.string.performance_current_state_sold_out), text(status.get(), R.id.status_description));
     }
 
     private static String notificationText(ShadowNotificationManager notifications, int id) {

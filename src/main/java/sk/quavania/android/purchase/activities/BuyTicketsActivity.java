@@ -471,6 +471,7 @@ public class BuyTicketsActivity extends Activity implements
 		}
 		ft.commit();
 		buyTicketsSections.clear();
+		buyTicketsSectionFragments.clear();
 	}
 	
 	

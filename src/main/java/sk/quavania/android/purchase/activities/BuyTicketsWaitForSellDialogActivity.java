@@ -218,6 +218,7 @@ public class BuyTicketsWaitForSellDialogActivity extends DialogActivity
 			{
 				// chyba v parovani, vsetko preco
 				finish();
+				return;
 			}
 
 			if(canGo)
@@ -332,7 +333,9 @@ public class BuyTicketsWaitForSellDialogActivity extends DialogActivity
 		queuePositionView.setText(String.valueOf(position));
 
 		// The next poll starts only when this countdown ends, so requests are spaced by the timer.
-		// onPause cancels it.
+		// onPause cancels it, and a running one is cancelled before it is replaced.
+		if(countdownTimer != null)
+			countdownTimer.cancel();
 		countdownTimer = new CountdownTimer(20, new CountdownTimer.CountdownTimerCallback()
 		{
 			@Override
@@ -430,6 +433,13 @@ public class BuyTicketsWaitForSellDialogActivity extends DialogActivity
 			countdownTimer.run();
 		}
 
+	}
+
+	@Override
+	protected void onSaveInstanceState(Bundle outState)
+	{
+		super.onSaveInstanceState(outState);
+		outState.putParcelable(KEY_PERFORMANCE, performance);
 	}
 
 	private void initData(Bundle savedInstanceState)

@@ -21,6 +21,8 @@ public class QuavaniaLoginWaitingDialogActivity extends DialogActivity implement
 
 	private static final int REQUEST_CODE_CLIENT_APP_LOGIN = 383;
 
+	private boolean serviceBound;
+
 	@Override
 	protected void onCreate(Bundle savedInstanceState)
 	{
@@ -71,6 +73,7 @@ public class QuavaniaLoginWaitingDialogActivity extends DialogActivity implement
 			    	// BIND_AUTO_CREATE creates the service if needed. Its callback is set once the
 			    	// connection arrives.
 			    	bindService(i, this, BIND_AUTO_CREATE);
+			    	serviceBound = true;
 				}
 			}
 			else
@@ -104,8 +107,20 @@ public class QuavaniaLoginWaitingDialogActivity extends DialogActivity implement
 			setResult(RESULT_OK);
 		}
 		// The binding is released before closing, so the connection does not outlive the activity.
-		unbindService(this);
+		if(serviceBound)
+			unbindService(this);
+		serviceBound = false;
 		finish();
+	}
+
+	@Override
+	protected void onDestroy()
+	{
+		super.onDestroy();
+		// Closed before the login service reported: the binding goes with the activity.
+		if(serviceBound)
+			unbindService(this);
+		serviceBound = false;
 	}
 
 }

@@ -132,8 +132,10 @@ public class QuavaniaTicketActivationActivity extends Activity {
 		date.setText(ticketPerformance.getDateFormatted());
 		// initialize selected state of views (marquees)
 		findViewById(R.id.info_holder).setSelected(true);
-		// first page info set
-		refreshTicketInfo(0);
+		// first page info set, when there is a page
+		if (pagerAdapter.getCount() > 0) {
+			refreshTicketInfo(0);
+		}
 	}
 
 	private void initViewsPager() {

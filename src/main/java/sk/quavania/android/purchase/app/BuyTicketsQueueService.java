@@ -100,11 +100,6 @@ public class BuyTicketsQueueService extends Service implements QuavaniaLibrary.R
 
 	private void showNotification() {
 		boolean firstShow = false;
-		// Without a small icon no notification can be built, so nothing is shown and
-		// startForeground is not called.
-		if (QuavaniaPurchase.get().getNotificationSmallIcon() == 0) {
-			return;
-		}
 		if (notificationManager == null) {
 			notificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
 		}
@@ -129,7 +124,9 @@ public class BuyTicketsQueueService extends Service implements QuavaniaLibrary.R
 			// waiting in queue
 			CharSequence title = getText(R.string.buy_ticket_queue_notification_in_queue_title);
 			CharSequence message = getText(R.string.buy_ticket_queue_notification_in_queue_message);
-			message = TextUtils.replace(message, new String[] {"{position}"}, new String[] {String.valueOf(queuePosition)});
+			// Before the first reply the position is not known yet, so none is shown.
+			String position = queuePosition == Integer.MAX_VALUE ? "" : String.valueOf(queuePosition);
+			message = TextUtils.replace(message, new String[] {"{position}"}, new String[] {position});
 			builderWaiting.setContentTitle(title).setContentText(message);
 			BigTextStyle textStyle = new NotificationCompat.BigTextStyle();
 			textStyle.bigText(message);
@@ -165,7 +162,9 @@ public class BuyTicketsQueueService extends Service implements QuavaniaLibrary.R
 
 	private Builder createNotificationBuilder(String channelId) {
 		Builder builder = new NotificationCompat.Builder(BuyTicketsQueueService.this, channelId);
-		builder.setSmallIcon(QuavaniaPurchase.get().getNotificationSmallIcon())
+		// Without the host's small icon no notification can be built, so the library's own stands in.
+		int smallIcon = QuavaniaPurchase.get().getNotificationSmallIcon();
+		builder.setSmallIcon(smallIcon != 0 ? smallIcon : R.drawable.ic_notification_small)
 		.setVisibility(NotificationCompat.VISIBILITY_PUBLIC)
 				.setCategory(NotificationCompat.CATEGORY_SOCIAL)
 				.setAutoCancel(true)
@@ -178,8 +177,8 @@ public class BuyTicketsQueueService extends Service implements QuavaniaLibrary.R
 	private PendingIntent prepareLaunchIntent() {
 		Intent intent = new Intent(BuyTicketsQueueService.this, BuyTicketsWaitForSellDialogActivity.class);
 		// Request code 0 with FLAG_UPDATE_CURRENT means both builders share one PendingIntent that
-		// opens the wait dialog.
-		PendingIntent pendingIntent = PendingIntent.getActivity(BuyTicketsQueueService.this, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT);
+		// opens the wait dialog. Android 12 and later refuse one that does not state its mutability.
+		PendingIntent pendingIntent = PendingIntent.getActivity(BuyTicketsQueueService.this, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
 		return pendingIntent;
 	}
 

@@ -33,8 +33,7 @@ public class CountdownTimer {
 	}
 
 	public CountdownTimer(int secondsFromNow, CountdownTimerCallback callback) {
-		// int multiplication: secondsFromNow above 2147483 overflows.
-		saleStartInMillis = System.currentTimeMillis() + (secondsFromNow * 1000);
+		saleStartInMillis = System.currentTimeMillis() + (secondsFromNow * 1000L);
 		this.callback = callback;
 	}
 

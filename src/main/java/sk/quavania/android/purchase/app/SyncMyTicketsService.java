@@ -41,7 +41,7 @@ public class SyncMyTicketsService extends JobIntentService implements RequestTas
 	 * another one. It is cleared only where the tickets chain ends in
 	 * requestNextTicketsForPerformance.
 	 */
-	private static boolean isSyncing;
+	private static volatile boolean isSyncing;
 
 	public static final int JOB_ID = 1000;
 	public static final String URL_GET_TICKETS_FOR_PERFORMANCE = Const.SERVER + "ticketing/mytickets/{id_performance}?locality={locality}";
@@ -90,6 +90,14 @@ public class SyncMyTicketsService extends JobIntentService implements RequestTas
         }
         if (!isSyncing && QuavaniaPurchase.get().isActiveAppUser()) {
             sync();
+        }
+        // The requests answer on the main thread; the job lasts until the sync has ended.
+        while (isSyncing) {
+            try {
+                Thread.sleep(100);
+            } catch (InterruptedException e) {
+                return;
+            }
         }
     }
 
@@ -255,6 +263,7 @@ public class SyncMyTicketsService extends JobIntentService implements RequestTas
         if (!QuavaniaPurchase.get().isActiveAppUser()) {
             isSyncing = false;
             stopSelf();
+            return;
         }
 
 	    if (!getTicketsRequestStack.empty()) {
@@ -394,8 +403,7 @@ public class SyncMyTicketsService extends JobIntentService implements RequestTas
 						&& response.getResponseObject().getResultStatus() != ResultStatus.NoRecords
 						&& response.getResponseObject().getReturnedObject() != null) {
 					// This key must match the one set in createRequestForTickets. When this
-					// response fails or has no records, nothing is added, so that performance has
-					// no package in the list handed to notifyTicketsChanged.
+					// response fails or has no records, the stored package is kept instead.
 					int performanceId = this.response.getRequest().getExtras().getInt("performanceId");
 					Performance performance = futurePerformancesById.get(performanceId);
 
@@ -407,9 +415,21 @@ public class SyncMyTicketsService extends JobIntentService implements RequestTas
 
 					ticketPackages.add(ticketPackage);
 					ticketPackageByPackageId.put(ticketPackage.getId(), ticketPackage);
+				} else {
+					restoreFromStoredPackage();
 				}
+			} else {
+				restoreFromStoredPackage();
 			}
 			return null;
+		}
+
+		private void restoreFromStoredPackage() {
+			TicketPackage storedTicketPackage = storedTicketPackageByPackageId.get(this.response.getRequest().getExtras().getInt("performanceId"));
+			if (storedTicketPackage != null) {
+				ticketPackages.add(storedTicketPackage);
+				ticketPackageByPackageId.put(storedTicketPackage.getId(), storedTicketPackage);
+			}
 		}
 
 		@Override

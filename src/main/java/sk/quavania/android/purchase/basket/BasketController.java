@@ -669,12 +669,19 @@ public final class BasketController {
      */
     public static void updateSeatsAvailableStatus(VenueLayoutSector[] venueLayoutSectors) {
         for (VenueLayoutSector venueSector : venueLayoutSectors) {
+            // As in init, sectors without price categories and rows without seats are skipped.
+            if (venueSector.priceCategories == null) {
+                continue;
+            }
             for (VenueLayoutPriceCategory priceCategory : venueSector.priceCategories) {
                 if (priceCategory.rows == null) {
                     continue;
                 }
 
                 for (VenueLayoutRow row : priceCategory.rows) {
+                    if (row.seats == null) {
+                        continue;
+                    }
                     for (VenueLayoutSeat s : row.seats) {
                         Seat seat = BasketController.getSeatById(s.getId());
                         // aktualizujeme je len vtedy, ak nie je v kosiku

@@ -241,13 +241,13 @@ public class Performance implements Parcelable, ClusterItem {
 
     /**
      * This is the Jackson entry point for CurrentState. Names must match a constant exactly,
-     * including case. Any other name becomes Unknown instead of failing the whole parse.
+     * including case. Any other name, or null, becomes Unknown instead of failing the whole parse.
      */
     @JsonProperty("CurrentState")
     private void setCurrentState(String state) {
         try {
             currentState = PerformanceCurrentState.valueOf(state);
-        }catch(IllegalArgumentException ie) {
+        }catch(IllegalArgumentException | NullPointerException ie) {
             currentState = PerformanceCurrentState.Unknown;
         }
     }
@@ -328,14 +328,14 @@ public class Performance implements Parcelable, ClusterItem {
     }
 
     /**
-     * The JSON string must match a Locality constant exactly. Any other value falls back to the
-     * app-wide locality.
+     * The JSON string must match a Locality constant exactly. Any other value, or null, falls back
+     * to the app-wide locality.
      */
     @JsonProperty("Locality")
     public void setLocality(String loc) {
         try {
             locality = Locality.valueOf(loc);
-        } catch (IllegalArgumentException e) {
+        } catch (IllegalArgumentException | NullPointerException e) {
             locality = QuavaniaPurchase.get().getLocality();
         }
     }
@@ -521,6 +521,7 @@ public class Performance implements Parcelable, ClusterItem {
         // Enums travel as ordinals, with -1 for null. Reordering PerformanceCurrentState or
         // Locality changes what a stored ordinal means.
         dest.writeInt(this.currentState == null ? -1 : this.currentState.ordinal());
+        dest.writeByte(this.webPurchaseOnly ? (byte) 1 : (byte) 0);
         dest.writeParcelable(this.venue, flags);
         dest.writeTypedList(this.priceCategories);
         dest.writeInt(this.idVenueOut);
@@ -571,6 +572,7 @@ public class Performance implements Parcelable, ClusterItem {
         int tmpCurrentState = in.readInt();
         // This may leave currentState null. getCurrentState turns that into Unknown.
         this.currentState = tmpCurrentState == -1 ? null : PerformanceCurrentState.values()[tmpCurrentState];
+        this.webPurchaseOnly = in.readByte() != 0;
         this.venue = in.readParcelable(Venue.class.getClassLoader());
         this.priceCategories = in.createTypedArrayList(PriceCategory.CREATOR);
         this.idVenueOut = in.readInt();

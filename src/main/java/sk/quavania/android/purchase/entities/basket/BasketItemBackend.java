@@ -225,6 +225,7 @@ public class BasketItemBackend implements Parcelable {
         parcel.writeFloat(price);
         parcel.writeInt(idPerformance);
         parcel.writeInt(idPlaceStage);
+        parcel.writeInt(secondsElapsed);
         parcel.writeInt(idPriceCategory);
         parcel.writeInt(idSector);
         parcel.writeInt(idDiscount);
@@ -237,6 +238,7 @@ public class BasketItemBackend implements Parcelable {
         parcel.writeTypedList(mandatoryTicketServices);
         parcel.writeTypedList(optionalTicketServices);
         parcel.writeTypedList(optionalServices);
+        parcel.writeTypedList(packageItems);
     }
 
     /**
@@ -248,6 +250,7 @@ public class BasketItemBackend implements Parcelable {
         price = in.readFloat();
         idPerformance = in.readInt();
         idPlaceStage = in.readInt();
+        secondsElapsed = in.readInt();
         idPriceCategory = in.readInt();
         idSector = in.readInt();
         idDiscount = in.readInt();
@@ -258,6 +261,7 @@ public class BasketItemBackend implements Parcelable {
         mandatoryTicketServices = in.createTypedArrayList(TicketService.CREATOR);
         optionalTicketServices = in.createTypedArrayList(TicketService.CREATOR);
         optionalServices = in.createTypedArrayList(OptionalService.CREATOR);
+        packageItems = in.createTypedArrayList(PackageItem.CREATOR);
     }
 
 }

@@ -54,7 +54,7 @@ public class SelectSeatsSectionFragment extends BuyTicketsSectionFragment
         // switch hides and shows them.
         initFragments();
 
-        // Restoring normal mode passes true, so the seat selector activity is started again.
+        // Restoring normal mode only restores the mode; the seat selector is not started again.
         showAppropriateFragment();
         setGravityFromFragments();
     }
@@ -113,7 +113,7 @@ public class SelectSeatsSectionFragment extends BuyTicketsSectionFragment
     {
         if (optionNormalSelected)
         {
-            selectNormalSeatSelect(true);
+            selectNormalSeatSelect(false);
         }
         else
         {
@@ -137,7 +137,7 @@ public class SelectSeatsSectionFragment extends BuyTicketsSectionFragment
      */
     private void onQuickSelectSeatOptionClick()
     {
-        if (!BasketController.getBasket().getBasketItems().isEmpty())
+        if (optionNormalSelected && !BasketController.getBasket().getBasketItems().isEmpty())
         {
             // clear basket
             final ConfirmDialog confirmDialog = new ConfirmDialog();
