@@ -32,8 +32,8 @@ import sk.quavania.library.connection.Response;
 import sk.quavania.library.utils.Const;
 
 /**
- * J16: BasketController as a host app uses it for a purchase of its own, and the performance's
- * state kept across a recreated screen (J8).
+ * BasketController as a host app uses it for a purchase of its own, and the performance's
+ * state kept across a recreated screen.
  */
 public class BasketControllerTest extends PurchaseTestCase {
 

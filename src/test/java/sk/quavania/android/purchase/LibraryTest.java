@@ -32,7 +32,7 @@ import sk.quavania.library.ui.CustomFont.CustomFontable;
 import standin.Backend;
 
 /**
- * J1, J2, J4: the library as a host app creates it, logs its user in and asks for events.
+ * The library as a host app creates it, logs its user in and asks for events.
  */
 public class LibraryTest extends PurchaseTestCase {
 

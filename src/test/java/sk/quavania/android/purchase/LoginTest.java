@@ -24,7 +24,7 @@ import sk.quavania.android.purchase.app.QuavaniaLoginFromAppTokenService;
 import standin.Backend;
 
 /**
- * J3: the buyer logs in from the purchase, with the library's own login or the host's.
+ * The buyer logs in from the purchase, with the library's own login or the host's.
  */
 public class LoginTest extends PurchaseTestCase {
 

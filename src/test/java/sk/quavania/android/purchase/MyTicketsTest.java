@@ -44,7 +44,7 @@ import sk.quavania.library.ui.dialog.ErrorDialog;
 import standin.Backend;
 
 /**
- * J5–J7: the user's tickets, synced from the stand-in (packages 203 in 7 days and 201 in 12 days
+ * The user's tickets, synced from the stand-in (packages 203 in 7 days and 201 in 12 days
  * with two performances), listed and shown at the entrance.
  */
 public class MyTicketsTest extends PurchaseTestCase {

@@ -60,7 +60,7 @@ import sk.quavania.library.ui.dialog.ErrorDialog;
 import standin.Backend;
 
 /**
- * J8, J10–J15: BuyTicketsActivity started as a host app starts it, against the backend stand-in
+ * BuyTicketsActivity started as a host app starts it, against the backend stand-in
  * (performance 101: sector 31 numbered, categories 411 and 412; sector 32 unnumbered).
  */
 public class PurchaseTest extends PurchaseTestCase {

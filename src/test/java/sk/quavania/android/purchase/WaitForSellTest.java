@@ -32,7 +32,7 @@ import sk.quavania.library.ui.dialog.ConfirmDialog;
 import standin.Backend;
 
 /**
- * J9: performances not on normal sale, or behind an active queue, wait in
+ * Performances not on normal sale, or behind an active queue, wait in
  * BuyTicketsWaitForSellDialogActivity (stand-in performances 102 WePrepare, 103 web only, 104 queued).
  */
 public class WaitForSellTest extends PurchaseTestCase {
