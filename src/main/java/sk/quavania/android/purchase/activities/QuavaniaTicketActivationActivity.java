@@ -2,7 +2,6 @@ package sk.quavania.android.purchase.activities;
 
 import android.content.Intent;
 import android.os.Bundle;
-import android.os.Parcelable;
 import android.support.v4.app.FragmentManager;
 import android.support.v4.app.FragmentStatePagerAdapter;
 import android.support.v4.view.ViewPager.OnPageChangeListener;
@@ -93,8 +92,8 @@ public class QuavaniaTicketActivationActivity extends Activity {
 
 	private void restoreData(Bundle savedInstanceState) {
 		if (savedInstanceState != null) {
-			ticketPerformance = (TicketPerformance) savedInstanceState.getParcelable(KEY_TICKET_PERFORMANCE);
-			ticketPackage = (TicketPackage) savedInstanceState.getParcelable(KEY_TICKET_PACKAGE);
+			ticketPerformance = savedInstanceState.getParcelable(KEY_TICKET_PERFORMANCE);
+			ticketPackage = savedInstanceState.getParcelable(KEY_TICKET_PACKAGE);
 		} else {
 			// The launch intent always holds the package. The performance is absent when started
 			// through the two-argument start, which leads to the selector.
@@ -267,7 +266,7 @@ public class QuavaniaTicketActivationActivity extends Activity {
 		public Fragment getItem(int position) {
 			TicketPageFragment frag = new TicketPageFragment();
 			Bundle args = new Bundle();
-			args.putParcelable("seat", (Parcelable) ticketPerformance.getTicketSeats().get(position));
+			args.putParcelable("seat", ticketPerformance.getTicketSeats().get(position));
 			// The barcode type is passed as its enum ordinal. The fragment must decode it against
 			// the same constant order, so reordering the enum changes which type a page shows.
 			args.putInt("barcodeType", ticketPerformance.getTicketSeats().get(position).getBarcodeType().ordinal());
@@ -275,8 +274,8 @@ public class QuavaniaTicketActivationActivity extends Activity {
 			return frag;
 		}
 		public Object instantiateItem(ViewGroup container, int position) {
-			Object page = (TicketPageFragment) super.instantiateItem(container, position);
-			pages.put(position, (TicketPageFragment) page);
+			TicketPageFragment page = (TicketPageFragment) super.instantiateItem(container, position);
+			pages.put(position, page);
 			return page;
 		}
 		public void destroyItem(ViewGroup container, int position, Object object) {

@@ -170,7 +170,6 @@ public final class BasketController {
     private static void init(InitBuilder builder, BasketControllerInitListener listener) {
         clear();
 
-        getInstance();
         getInstance().new InitTask(builder, listener).execute();
     }
 
@@ -651,8 +650,7 @@ public final class BasketController {
     public static ArrayList<Seat[]> getRowsOfSeatsFromSameSectorAndPriceCategory(Seat seat) {
         Sector sector = getInstance().sectorsBySeat.get(seat);
         PriceCategory priceCategory = getInstance().priceCategoriesBySeat.get(seat);
-        ArrayList<Seat[]> rowsOfSeats = getInstance().rowsOfSeatsBySectorAndPriceCategory.get(sector).get(priceCategory);
-        return rowsOfSeats;
+        return getInstance().rowsOfSeatsBySectorAndPriceCategory.get(sector).get(priceCategory);
     }
 
     public static HashMap<Sector, ArrayList<VenueLayoutSpecialPoint>> getSpecialPoints() {
@@ -770,7 +768,7 @@ public final class BasketController {
             basket = BasketBuilder.build(removeBasketResponse, null);
             // The first pay option of the performance becomes the default.
             if (performance.getPayOptions() != null && performance.getPayOptions().size() > 0) {
-                basket.setPayOption((PayOption) performance.getPayOptions().get(0));
+                basket.setPayOption(performance.getPayOptions().get(0));
             }
 
             return null;

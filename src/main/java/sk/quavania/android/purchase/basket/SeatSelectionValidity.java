@@ -227,12 +227,12 @@ public class SeatSelectionValidity
         // Seats for which no sector rows are found are skipped.
         for (Seat seat : BasketController.getSelectedSeats())
         {
-            ArrayList<Seat[]> rowOfSeats = BasketController.getRowsOfSeatsFromSameSectorAndPriceCategory(seat);
-            if (rowOfSeats == null)
+            ArrayList<Seat[]> rowsOfSeats = BasketController.getRowsOfSeatsFromSameSectorAndPriceCategory(seat);
+            if (rowsOfSeats == null)
             {
                 continue;
             }
-            rowsInSectors.add(rowOfSeats);
+            rowsInSectors.add(rowsOfSeats);
         }
         return rowsInSectors;
     }
@@ -244,11 +244,9 @@ public class SeatSelectionValidity
         {
             return true;
         }
-        boolean result;
         double distance = Math.sqrt(Math.pow((previousSeat.getX() - seat.getX()), 2) + Math.pow((previousSeat.getY() - seat.getY()), 2));
         //radius medzi sedadlami na obrazovke patriacimi k lavicke
-        result = (distance < 100);
-        return result;
+        return distance < 100;
     }
 
     private static class SeatComparator implements Comparator<Seat>

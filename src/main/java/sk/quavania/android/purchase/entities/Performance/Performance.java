@@ -469,8 +469,7 @@ public class Performance implements Parcelable, ClusterItem {
             // Performance does not override equals, so this matches only the same instance.
             if (lhs.equals(rhs)) return 0;
             // Compared at second precision
-            int ret = (int)(lhs.getTimelineBegin().getTime() / 1000 - rhs.getTimelineBegin().getTime() / 1000);
-            return ret;
+            return (int)(lhs.getTimelineBegin().getTime() / 1000 - rhs.getTimelineBegin().getTime() / 1000);
         }
     }
 

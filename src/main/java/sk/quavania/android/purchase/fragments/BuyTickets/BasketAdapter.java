@@ -68,7 +68,7 @@ public class BasketAdapter {
      * IndexOutOfBoundsException.
      */
     public BasketItem getItem(int position) {
-        return (BasketItem) callback.getBasketItems().get(position);
+        return callback.getBasketItems().get(position);
     }
 
     /**
@@ -168,7 +168,7 @@ public class BasketAdapter {
 
             // The symbol is read once per row and appended directly after the number. For example,
             // 1.5 and "€" give "1.5€".
-            String priceCurrentSymbol = BasketController.getCurrency().getSymbol();
+            String currencySymbol = BasketController.getCurrency().getSymbol();
 
             for(MandatoryService service : services){
                 View root = layoutInflater.inflate(R.layout.buy_tickets_basket_adapter_seat_item_service, holder.servicesContainer, false);
@@ -180,7 +180,7 @@ public class BasketAdapter {
                 String namePriceText = context.getString(R.string.buy_ticket_section_seat_selector_seat_service_name_price);
                 namePriceText = namePriceText.replace("{name}", service.getName());
 
-                namePriceText = namePriceText.replace("{price}", String.valueOf(service.getPrice()) + priceCurrentSymbol);
+                namePriceText = namePriceText.replace("{price}", String.valueOf(service.getPrice()) + currencySymbol);
                 namePrice.setText(fromHtml(namePriceText));
 
                 String descriptionText = service.getDescription();

@@ -77,10 +77,9 @@ public class BuyButtonSectionFragment extends BuyTicketsSectionFragment {
         // onPrepareBuyTicketsRequest can map each checkbox back to its term.
         checkBox.setTag(element);
         TextView textView = itemLayout.findViewById(R.id.terms_checkbox_text);
-        int color;
         TypedValue typedValue = new TypedValue();
         getActivity().getTheme().resolveAttribute(R.attr.tpp_text_link_color, typedValue, true);
-        color = typedValue.data;
+        int color = typedValue.data;
         // An article id that is null or 0 means there is no article to open, so the title is shown
         // as plain text without a link.
         if (element.getArticle().getId() == null || element.getArticle().getId() == 0) {
@@ -164,7 +163,7 @@ public class BuyButtonSectionFragment extends BuyTicketsSectionFragment {
     private void invalidateButton() {
         // Quick selection mode counts as always correct. Only the other modes ask
         // SeatSelectionValidity.
-        boolean seatSelectionCorrect = BasketController.getSeatSelectionMode() == BasketController.SeatSelectionMode.quick ? true : SeatSelectionValidity.isSeatSelectionCorrect();
+        boolean seatSelectionCorrect = BasketController.getSeatSelectionMode() == BasketController.SeatSelectionMode.quick || SeatSelectionValidity.isSeatSelectionCorrect();
         if (seatSelectionCorrect) {
             incorrectSeatSelectionView.setVisibility(View.GONE);
         } else {
@@ -187,8 +186,7 @@ public class BuyButtonSectionFragment extends BuyTicketsSectionFragment {
                 // Builds comma-separated key/value pairs without surrounding braces, e.g. two
                 // terms give "a":true, "b":false. Unchecked optional terms are sent as false
                 // rather than left out.
-                String toAppend = "\"" + element.getKey() + "\":" + (checkBox.isChecked() ? "true" : "false");
-                specialTermsAcceptElements.append(toAppend);
+                specialTermsAcceptElements.append("\"" + element.getKey() + "\":" + (checkBox.isChecked() ? "true" : "false"));
             }
         }
         buyBasketContentHolder.setSpecialTermsAcceptElementsValues(specialTermsAcceptElements.toString());

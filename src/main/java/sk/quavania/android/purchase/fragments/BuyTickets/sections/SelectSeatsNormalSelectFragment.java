@@ -16,7 +16,6 @@ import sk.quavania.android.purchase.basket.BasketItem;
 import sk.quavania.android.purchase.fragments.BuyTickets.BasketAdapter;
 import sk.quavania.android.purchase.fragments.BuyTickets.BuyTicketsSeatPackageItemsDialog;
 import sk.quavania.library.connection.Connection;
-import sk.quavania.library.connection.Request;
 import sk.quavania.library.connection.Response;
 import sk.quavania.library.connection.ResponseObject;
 import sk.quavania.library.ui.dialog.ConfirmDialog;
@@ -224,8 +223,7 @@ public class SelectSeatsNormalSelectFragment extends BuyTicketsSectionFragment i
         // Set before sending the request. hasPendingRequests reports it until onDone clears it,
         // whatever the result.
         pendingRequestSeatRemove = true;
-        final Request request = BasketController.createRequestRemoveBasketItem(seat, REQUEST_CODE_BASKET_SEAT_REMOVE);
-        makeRequest(request);
+        makeRequest(BasketController.createRequestRemoveBasketItem(seat, REQUEST_CODE_BASKET_SEAT_REMOVE));
         showLoading();
     }
 

@@ -8,9 +8,7 @@ import android.view.View;
 import sk.quavania.android.purchase.R;
 import sk.quavania.android.purchase.activities.BuyTicketsSeatSelectorActivity;
 import sk.quavania.android.purchase.basket.BasketController;
-import sk.quavania.android.purchase.entities.Performance.Sector;
 import sk.quavania.library.connection.Connection;
-import sk.quavania.library.connection.Request;
 import sk.quavania.library.connection.Response;
 import sk.quavania.library.connection.ResponseObject;
 import sk.quavania.library.ui.dialog.ConfirmDialog;
@@ -124,7 +122,7 @@ public class SelectSeatsSectionFragment extends BuyTicketsSectionFragment
     private void setGravityFromFragments()
     {
         // only NSeat on performance
-        if (getPerformance().getSectors().size() == 1 && ((Sector)getPerformance().getSectors().get(0)).isNSeat())
+        if (getPerformance().getSectors().size() == 1 && getPerformance().getSectors().get(0).isNSeat())
         {
             optionNormal.setVisibility(View.GONE);
             optionQuick.setGravity(Gravity.LEFT);
@@ -265,8 +263,7 @@ public class SelectSeatsSectionFragment extends BuyTicketsSectionFragment
     {
         showLoading();
 
-        final Request request = BasketController.createRequestClearBasket(REQUEST_CODE_REMOVE_BASKET);
-        makeRequest(request);
+        makeRequest(BasketController.createRequestClearBasket(REQUEST_CODE_REMOVE_BASKET));
     }
 
     /**
