@@ -18,7 +18,6 @@ import br.com.kots.mob.complex.preferences.ComplexPreferences;
 
 import java.lang.ref.WeakReference;
 import java.util.ArrayList;
-import java.util.Arrays;
 import java.util.HashMap;
 import java.util.Iterator;
 import java.util.Locale;
@@ -195,14 +194,14 @@ public class QuavaniaPurchase extends QuavaniaLibrary{
     }
 
     protected void restoreActiveAppUser() {
-        Boolean isUser = (Boolean)getAppPreferences().getObject("isPurchaseAppUser", Boolean.class);
+        Boolean isUser = getAppPreferences().getObject("isPurchaseAppUser", Boolean.class);
         // The user is restored only when the stored flag is true. If deserialization throws
         // IllegalArgumentException, the user is removed.
         if (isUser != null && isUser) {
             try {
                 // Read back as this package's ActiveAppUser, so the cast in getActiveAppUser holds
                 // for restored users.
-                activeAppUser = (sk.quavania.library.ActiveAppUser)getAppPreferences().getObject("purchaseAppUser", ActiveAppUser.class);
+                activeAppUser = getAppPreferences().getObject("purchaseAppUser", ActiveAppUser.class);
             } catch (IllegalArgumentException e) {
                 e.printStackTrace();
                 removeActiveAppUser();
@@ -254,10 +253,10 @@ public class QuavaniaPurchase extends QuavaniaLibrary{
 
     private class LoginServiceConnection implements ServiceConnection{
 
-        WeakReference<QuavaniaLoginCallback> tpCallback;
+        WeakReference<QuavaniaLoginCallback> loginCallback;
 
-        LoginServiceConnection(QuavaniaLoginCallback tpCallback){
-            this.tpCallback = new WeakReference<QuavaniaLoginCallback>(tpCallback);
+        LoginServiceConnection(QuavaniaLoginCallback loginCallback){
+            this.loginCallback = new WeakReference<QuavaniaLoginCallback>(loginCallback);
         }
 
         @Override
@@ -271,8 +270,8 @@ public class QuavaniaPurchase extends QuavaniaLibrary{
                     getContext().unbindService(LoginServiceConnection.this);
                     // The callback may already be collected; in that case the login result is
                     // dropped.
-                    if (tpCallback != null && tpCallback.get() != null) {
-                        tpCallback.get().onTickeptortalLoginFinished(sucess);
+                    if (loginCallback != null && loginCallback.get() != null) {
+                        loginCallback.get().onTickeptortalLoginFinished(sucess);
                     }
                 }
             });
@@ -461,8 +460,7 @@ public class QuavaniaPurchase extends QuavaniaLibrary{
                 if(response.getResult() == 0) {
                     Performance[] performancesArray = (Performance[]) response.getResponseObject().getReturnedObject();
                     if (performancesArray != null) {
-                        ArrayList<Performance> performances = new ArrayList<Performance>(Arrays.asList(performancesArray));
-                        for (Performance performance : performances) {
+                        for (Performance performance : performancesArray) {
                             Event event = buildEvent(performance);
                             events.add(event);
                         }

@@ -18,7 +18,6 @@ import sk.quavania.android.purchase.basket.BuyBasketContentHolder;
 import sk.quavania.android.purchase.entities.Event.Event;
 import sk.quavania.android.purchase.entities.Performance.Performance;
 import sk.quavania.android.purchase.entities.Performance.PerformanceCurrentState;
-import sk.quavania.android.purchase.entities.Ticketing.PickupType;
 import sk.quavania.android.purchase.entities.Ticketing.QuickbuyResponse;
 import sk.quavania.android.purchase.entities.basket.ResponsePackObjects.RemoveBasketResponse;
 import sk.quavania.android.purchase.entities.basket.ResponsePackObjects.VenueLayout.VenueLayoutSector;
@@ -112,7 +111,7 @@ public class BuyTicketsActivity extends Activity implements
 	{
 		if(savedInstanceState != null)
 		{
-			performance = (Performance) savedInstanceState.getParcelable(KEY_PERFORMANCE);
+			performance = savedInstanceState.getParcelable(KEY_PERFORMANCE);
 			performanceId = savedInstanceState.getInt(KEY_PERFORMANCE_ID);
 			// Locality is restored by enum name, so a missing or unknown name throws here. Saved
 			// state takes precedence over the intent extras.
@@ -127,7 +126,7 @@ public class BuyTicketsActivity extends Activity implements
 			performanceId = getIntent().getExtras().getInt(KEY_PERFORMANCE_ID);
 			locality = Locality.valueOf(getIntent().getExtras().getString(KEY_LOCALITY));
 			venueId = getIntent().getExtras().getInt(KEY_VENUE_ID);
-			performance = (Performance) getIntent().getExtras().getParcelable(KEY_PERFORMANCE);
+			performance = getIntent().getExtras().getParcelable(KEY_PERFORMANCE);
 		}
 	}
 	
@@ -223,10 +222,8 @@ public class BuyTicketsActivity extends Activity implements
 			
 			return true;
 		}
-		{
-			makeRequest(BasketController.createRequestLeaveQueue(performance, REQUEST_CODE_LEAVE_QUEUE));
-			return super.onBack();
-		}
+		makeRequest(BasketController.createRequestLeaveQueue(performance, REQUEST_CODE_LEAVE_QUEUE));
+		return super.onBack();
 	}
 	
 	
@@ -328,8 +325,7 @@ public class BuyTicketsActivity extends Activity implements
 	
 	private Request createRequestPerformance()
 	{
-		String url;
-		url = URL_GET_PERFORMANCE.replace("{IdPerformance}", String.valueOf(performanceId));
+		String url = URL_GET_PERFORMANCE.replace("{IdPerformance}", String.valueOf(performanceId));
 		Request request = new Request(url, Performance.class);
 		request.addUrlParam("locality", locality.getServerParam());
 		// frontid is added only when a queue id is set, and 0 means no queue. The id comes from
@@ -348,8 +344,7 @@ public class BuyTicketsActivity extends Activity implements
 	{
 		if(venueId != 0)
 		{
-			String url;
-			url = URL_GET_SEATS.replace("{IdVenue}", String.valueOf(venueId)).replace("{IdPerformance}", String.valueOf(performanceId));
+			String url = URL_GET_SEATS.replace("{IdVenue}", String.valueOf(venueId)).replace("{IdPerformance}", String.valueOf(performanceId));
 			Request request = new Request(url, VenueLayoutSector[].class);
 			request.setRequestCode(REQUEST_CODE_GET_SEATS);
 			request.addUrlParam("locality", locality.getServerParam());
@@ -561,7 +556,7 @@ public class BuyTicketsActivity extends Activity implements
 			buyBasketContentHolder.setCardPayOptionId(String.valueOf(BasketController.getBasket().getPayOption().getID()));
 			// The first pickup type of the performance is always used, so the list needs at least
 			// one entry.
-			buyBasketContentHolder.setPickupTypeId(String.valueOf(((PickupType) BasketController.getPerformance().getPickupTypes().get(0)).getID()));
+			buyBasketContentHolder.setPickupTypeId(String.valueOf(BasketController.getPerformance().getPickupTypes().get(0).getID()));
 			
 			for(BuyTicketsSectionFragment frag : buyTicketsSectionFragments)
 			{
@@ -837,8 +832,7 @@ public class BuyTicketsActivity extends Activity implements
 				perf.setQueueActive(true);
 				perf.setLocality(locality);
 				
-				int queueId = perf.getQueueId();
-				QuavaniaPurchase.get().setQueueId(queueId);
+				QuavaniaPurchase.get().setQueueId(perf.getQueueId());
 				BuyTicketsWaitForSellDialogActivity.start(BuyTicketsActivity.this, perf, REQUEST_CODE_WAIT_FOR_SELL);
 			}
 			else
@@ -880,8 +874,7 @@ public class BuyTicketsActivity extends Activity implements
 		{
 			super.onResultOk(content);
 			
-			VenueLayoutSector[] venueLayoutSectors;
-			venueLayoutSectors = (VenueLayoutSector[]) content.getReturnedObject();
+			VenueLayoutSector[] venueLayoutSectors = (VenueLayoutSector[]) content.getReturnedObject();
 			basketControllerInitBuilder.set(venueLayoutSectors);
 			getSeatsReceived = true;
 			showContent();

@@ -86,13 +86,13 @@ public class BuyTicketsQueueService extends Service implements QuavaniaLibrary.R
 	private void startTimer() {
 		countdownTimer = new CountdownTimer(20, new CountdownTimerCallback() {
 			@Override
-			public void onCountdownStart(CountdownTimer timer, long saleStartInMillis, String formatted) {}
+			public void onCountdownStart(CountdownTimer timer, long millisecondsLeft, String formatted) {}
 			@Override
 			public void onCountdownFinish(CountdownTimer timer) {
 				requestQueuePosition();
 			}
 			@Override
-			public void onCountdownChanged(long saleStartInMillis, String formatted) {}
+			public void onCountdownChanged(long millisecondsLeft, String formatted) {}
 
 		});
 		countdownTimer.run();
@@ -161,7 +161,7 @@ public class BuyTicketsQueueService extends Service implements QuavaniaLibrary.R
 	}
 
 	private Builder createNotificationBuilder(String channelId) {
-		Builder builder = new NotificationCompat.Builder(BuyTicketsQueueService.this, channelId);
+		Builder builder = new NotificationCompat.Builder(this, channelId);
 		// Without the host's small icon no notification can be built, so the library's own stands in.
 		int smallIcon = QuavaniaPurchase.get().getNotificationSmallIcon();
 		builder.setSmallIcon(smallIcon != 0 ? smallIcon : R.drawable.ic_notification_small)
@@ -175,11 +175,10 @@ public class BuyTicketsQueueService extends Service implements QuavaniaLibrary.R
 	}
 
 	private PendingIntent prepareLaunchIntent() {
-		Intent intent = new Intent(BuyTicketsQueueService.this, BuyTicketsWaitForSellDialogActivity.class);
+		Intent intent = new Intent(this, BuyTicketsWaitForSellDialogActivity.class);
 		// Request code 0 with FLAG_UPDATE_CURRENT means both builders share one PendingIntent that
 		// opens the wait dialog. Android 12 and later refuse one that does not state its mutability.
-		PendingIntent pendingIntent = PendingIntent.getActivity(BuyTicketsQueueService.this, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
-		return pendingIntent;
+		return PendingIntent.getActivity(this, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
 	}
 
 	private void requestQueuePosition() {

@@ -13,10 +13,10 @@ public class CountdownTimer {
 	Runnable timerRunnable = new Runnable() {
 		@Override
 		public void run() {
-			callback.onCountdownChanged(saleStartInMillis - System.currentTimeMillis(), getFormattedTime());
+			callback.onCountdownChanged(finishTimeInMillis - System.currentTimeMillis(), getFormattedTime());
 			// Ticks every 200 ms and finishes once less than one whole second remains, so a 20 s
 			// timer finishes after about 19 s.
-			if ((saleStartInMillis - System.currentTimeMillis()) / 1000 > 0) {
+			if ((finishTimeInMillis - System.currentTimeMillis()) / 1000 > 0) {
 				timerHandler.postDelayed(this, 200);
 			} else {
 				callback.onCountdownFinish(CountdownTimer.this);
@@ -25,15 +25,15 @@ public class CountdownTimer {
 		}
 	};
 	CountdownTimerCallback callback;
-	long saleStartInMillis;
+	long finishTimeInMillis;
 
 	private String getFormattedTime() {
-		int seconds = (int) ((saleStartInMillis - System.currentTimeMillis()) / 1000);
+		int seconds = (int) ((finishTimeInMillis - System.currentTimeMillis()) / 1000);
 		return Utils.convertTimestamp(seconds, "HH:mm:ss");
 	}
 
 	public CountdownTimer(int secondsFromNow, CountdownTimerCallback callback) {
-		saleStartInMillis = System.currentTimeMillis() + (secondsFromNow * 1000L);
+		finishTimeInMillis = System.currentTimeMillis() + (secondsFromNow * 1000L);
 		this.callback = callback;
 	}
 
@@ -47,8 +47,8 @@ public class CountdownTimer {
 	}
 
 	public interface CountdownTimerCallback {
-		void onCountdownStart(CountdownTimer timer, long saleStartInMillis, String formatted);
+		void onCountdownStart(CountdownTimer timer, long millisecondsLeft, String formatted);
 		void onCountdownFinish(CountdownTimer timer);
-		void onCountdownChanged(long saleStartInMillis, String formatted);
+		void onCountdownChanged(long millisecondsLeft, String formatted);
 	}
 }

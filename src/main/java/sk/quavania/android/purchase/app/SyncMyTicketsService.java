@@ -451,9 +451,7 @@ public class SyncMyTicketsService extends JobIntentService implements RequestTas
 
             // Dates are compared in whole seconds, so 1200 ms and 1900 ms both become 1 and
             // compare equal. A null on either side also gives 0.
-            int ret = (int) (lhs.getDate().getTime() / 1000 - rhs.getDate().getTime() / 1000);
-
-            return ret;
+            return (int) (lhs.getDate().getTime() / 1000 - rhs.getDate().getTime() / 1000);
         }
     }
 
